@@ -1,0 +1,21 @@
+package com.taldetor.android;
+
+public class SoundAdapter implements SoundMethods {
+
+	public void soundClickPositive() {
+		
+	}
+
+	public void soundClickNegative() {
+		
+	}
+
+	public void soundMenuOpen() {
+		
+	}
+
+	public void soundMenuClick() {
+		
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.taldetor.android.activity;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Runnable posted to the UI thread to set a downloaded icon on a row.
+ */
+public class OtherGamesListImageDisplayer implements Runnable
+{
+    public Holder holder = null;
+
+    public Drawable back = null;
+
+    public OtherGamesListImageDisplayer(Holder imageView, Drawable bmp) {
+        holder = imageView;
+        back = bmp;
+    }
+
+    public void run()
+    {
+        // A null drawable clears the background.
+        holder.image.setBackgroundDrawable(back);
+    }
+}

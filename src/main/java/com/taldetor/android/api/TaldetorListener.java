@@ -1,0 +1,8 @@
+package com.taldetor.android.api;
+
+/**
+ * Callback for when observed state changes.
+ */
+public interface TaldetorListener {
+	public void onChange();
+}

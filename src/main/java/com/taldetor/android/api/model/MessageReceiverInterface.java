@@ -1,0 +1,7 @@
+package com.taldetor.android.api.model;
+
+public interface MessageReceiverInterface {
+
+    public String getReceiverType();
+
+}

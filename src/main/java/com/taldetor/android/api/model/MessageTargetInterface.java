@@ -1,0 +1,8 @@
+package com.taldetor.android.api.model;
+
+public interface MessageTargetInterface {
+
+    public String getIdentifier();
+    public String getType();
+
+}

@@ -1,0 +1,3 @@
+package com.taldetor.android.api.model;
+
+public class Twitter {}

@@ -1,0 +1,5 @@
+package com.taldetor.android.api.service;
+
+public class RequestCancelledException extends Exception
+{
+}

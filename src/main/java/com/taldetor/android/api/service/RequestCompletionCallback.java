@@ -1,0 +1,7 @@
+package com.taldetor.android.api.service;
+
+public interface RequestCompletionCallback
+{
+    public void setRequest(Request request);
+    public void onRequestCompleted(Request request);
+}

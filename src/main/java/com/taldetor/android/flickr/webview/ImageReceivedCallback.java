@@ -1,0 +1,5 @@
+package com.taldetor.android.flickr.webview;
+
+public interface ImageReceivedCallback {
+	public void onImageReceived(ImageDisplayer displayer);
+}
