@@ -54,8 +54,8 @@ public class AchievementFactory {
 			json.put("prop2", achievement.getProp2());
 			json.put("appMode", achievement.getAppMode());
 			
-			// getStats() must be non-null here. That is not guaranteed for achievements parsed
-			// without positive moves.
+			// getStats() is empty, not null, for achievements parsed without positive moves; a
+			// missing "moves" is then left out.
 			JSONObject statJson = new JSONObject();
 			statJson.put("moves", achievement.getStats().get("moves"));
 			

@@ -62,7 +62,7 @@ public abstract class SocialProvider implements MessageReceiverInterface {
     }
 
     @Override
-    public String b(){
+    public String getReceiverType(){
         return this.getIdentifier();
     }
 

@@ -397,6 +397,7 @@ public class FrameView extends View {
 		hue=null;
 		invert=null;
 		colorize=null;
+		sepia=null;
 		
 		// The reset drops the old filter. initPaint then rebuilds it from the cleared fields.
 		paint.reset();
@@ -494,12 +495,6 @@ public class FrameView extends View {
 		
 		int posX = xpos;
 		int posY = ypos;
-		
-		// Screen-to-frame conversion divides by a factor of at most 1. This overwrites the field,
-		// so a later save uses the stored value.
-		if(frameScaleFactor > 1){
-			frameScaleFactor = 1 / frameScaleFactor;
-		}
 		
 		// Converts on-screen sizes to frame pixels. With a factor of 0.5, a 300 px wide image
 		// becomes 600 px.

@@ -1,0 +1,56 @@
+/*
+ * Stand-in for the app maker's own servers: remote settings (ads.example/android/settings.php), the in-house ad
+ * banner (ads.example/android/banner.php, a picture), the promo list
+ * (promo.example/android/promo/index.php) and its images (market.example/android/market/<package>/...), the frame
+ * files (downloads.example, served from stubs/data/www), the portal's service and the fire-and-forget referrer,
+ * tracker and analytics pings (answered; StandIn.RECEIVED keeps what was sent).
+ */
+package standin;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class ConfigSite extends Site {
+
+	@Override
+	void handle(Call call) throws Exception {
+		if (call.path.endsWith("/settings.php")) {
+			settings(call);
+		} else if (call.path.equals("/android/banner.php")) {
+			image(call, 320, 50, 0xFFB300);
+		} else if (call.host.equals("promo.example")) {
+			JSONObject promo = new JSONObject(read("promo.json"));
+			json(call, promo.has(call.param("appType")) ? promo.getJSONArray(call.param("appType")) : new JSONArray());
+		} else if (call.host.equals("market.example") && call.path.startsWith("/android/market/")) {
+			image(call, call.path.endsWith("icon.png") ? 48 : 320, call.path.endsWith("icon.png") ? 48 : 240,
+					0x3366CC ^ (call.path.hashCode() & 0x7F7F7F));
+		} else if (new File(DATA, "www/" + call.host + call.path).isFile()) {
+			file(call);
+		} else if (call.host.equals("downloads.example")) {
+			send(call, 404, "text/plain", "not found");
+		} else {
+			json(call, new JSONObject().put("status", "ok"));
+		}
+	}
+
+	/** The settings of the app asked for (appType, appId) from stubs/data/settings.json; 404 for an app it doesn't know. */
+	private void settings(Call call) throws Exception {
+		JSONArray apps = new JSONArray(read("settings.json"));
+		for (int i = 0; i < apps.length(); i++) {
+			JSONObject app = apps.getJSONObject(i);
+			if (app.getString("appType").equals(call.param("appType")) && app.getString("appId").equals(call.param("appId"))) {
+				json(call, app.getJSONObject("config"));
+				return;
+			}
+		}
+		send(call, 404, "text/plain", "unknown app");
+	}
+
+	static String read(String name) throws Exception {
+		return new String(Files.readAllBytes(new File(DATA, name).toPath()), StandardCharsets.UTF_8);
+	}
+}
