@@ -121,6 +121,7 @@ public class JsonPersister {
 			FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
 			fos.write(jsonValue.toString().getBytes("UTF-8"));
 			fos.close();
+			result = true;
 		} catch (UnsupportedEncodingException e) {
 			L.e(LOG_TAG, "putJsonForKey() failed", e);
 			return false;
@@ -129,8 +130,6 @@ public class JsonPersister {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
-		result = true;
 
 		return result;
 	}

@@ -9,8 +9,13 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.Contacts;
 
+import com.taldetor.android.L;
 import com.taldetor.android.SinContext;
 
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ShareUtils {
@@ -44,9 +49,9 @@ public class ShareUtils {
 		Class<?> contactsClass;
 		try {
 			if (ReflectionUtils.isApiMoreThan4())
-				contactsClass = Class.forName("android.provider.ContactsContract.Data");
+				contactsClass = Class.forName("android.provider.ContactsContract$Data");
 			else
-				contactsClass = Class.forName("android.provider.Contacts.People");
+				contactsClass = Class.forName("android.provider.Contacts$People");
 		
 			Uri photoUri = (Uri) ReflectionUtils.getStaticFieldValue(contactsClass, "CONTENT_URI");
 			// The photo is stored as JPEG at quality 80.
@@ -55,7 +60,7 @@ public class ShareUtils {
 			if (ReflectionUtils.isApiMoreThan4()) {				
 				ContentValues values = new ContentValues();
 				int photoRow = -1;
-				Class<?> photoClass = Class.forName("android.provider.ContactsContract.CommonDataKinds.Photo");
+				Class<?> photoClass = Class.forName("android.provider.ContactsContract$CommonDataKinds$Photo");
 				// Selects this raw contact's existing photo data row, so that a second call
 				// updates that row instead of adding another photo.
 				String where = ReflectionUtils.getStaticFieldAsString(contactsClass, "RAW_CONTACT_ID")
@@ -99,13 +104,24 @@ public class ShareUtils {
 		
 	}
 
-	public static void getUsersByEmails(Context context){
+	public static void getUsersByEmails(final Context context){
 		new Thread(){
 			@Override
 			public void run() {
 				String usersUrl = SinContext.serverUrl + "?query=getUsers";
 				JSONObject reqData = new JSONObject();
-				
+				JSONArray emails = new JSONArray();
+				Cursor cursor = getContactsHasEmail2(context);
+				while (cursor != null && cursor.moveToNext())
+					emails.put(cursor.getString(cursor.getColumnIndex(Contacts.ContactMethods.DATA)));
+				if (cursor != null)
+					cursor.close();
+				try {
+					reqData.put("emails", emails);
+				} catch (JSONException e) {
+				}
+				JSONObject users = NetUtils.getToJson(usersUrl + "&data=" + URLEncoder.encode(reqData.toString()));
+				L.d("ShareUtils - getUsersByEmails() users:", users);
 			}
 			
 		}.start();

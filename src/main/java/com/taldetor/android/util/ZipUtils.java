@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
+import java.util.Vector;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -75,19 +76,21 @@ public class ZipUtils {
 			String nbTiles, int[] drawwableResources) {
 		try {
 			String fileName = puzzlePref + "-" + nbTiles + "-" + 0 + ".zip";
-			File file = Utils.getFileFromSdCard("puzzle/", puzzlePref);
+			File file = Utils.getFileFromSdCard("puzzle/", fileName);
 
 			ZipFile zip = null;
-			if (!(file.exists() && file.canRead())) {
+			if (file.exists() && file.canRead()) {
 				zip = new ZipFile(file);
 			}
 
+			// The old entries and the drawables go into a new archive, which then replaces the old one.
+			File newFile = new File(file.getPath() + ".new");
 			BufferedInputStream origin = null;
-			FileOutputStream dest = new FileOutputStream(file);
+			FileOutputStream dest = new FileOutputStream(newFile);
 			ZipOutputStream out = new ZipOutputStream(dest);
 			byte data[] = new byte[BUFFER];
 
-			Enumeration enumer = zip.entries();
+			Enumeration enumer = zip != null ? zip.entries() : new Vector().elements();
 			ZipEntry zip_entry = null;
 
 			while (enumer.hasMoreElements()) {
@@ -105,8 +108,21 @@ public class ZipUtils {
 				out.closeEntry();
 				origin.close();
 			}
-			zip.close();
+			Resources res = context.getResources();
+			for (int i = 0; i < drawwableResources.length; i++) {
+				origin = new BufferedInputStream(res.openRawResource(drawwableResources[i]));
+				out.putNextEntry(new ZipEntry(res.getResourceEntryName(drawwableResources[i]) + ".jpg"));
+				int count;
+				while ((count = origin.read(data, 0, BUFFER)) != -1) {
+					out.write(data, 0, count);
+				}
+				out.closeEntry();
+				origin.close();
+			}
+			if (zip != null)
+				zip.close();
 			out.close();
+			newFile.renameTo(file);
 		} catch (IOException io) {
 			io.printStackTrace();
 		}
