@@ -54,11 +54,29 @@ public class Facebook {
 	/**
 	 * Asks "Log in" / "Cancel". Log in fetches a token for appId and permissions from the Graph
 	 * address, keeps it and calls onComplete(access_token, expires_in); every callback runs on the
-	 * main thread.
+	 * main thread. The prompt is posted: if by then the session holds a valid token (the caller
+	 * restored a saved one), it completes with that token without asking, as Facebook's own
+	 * dialog does for a user it already knows.
 	 */
-	public void authorize(Context context, final String appId, final String[] permissions,
+	public void authorize(final Context context, final String appId, final String[] permissions,
 			final DialogListener listener) {
 		final Handler handler = new Handler(Looper.getMainLooper());
+		handler.post(new Runnable() {
+			public void run() {
+				if (isSessionValid()) {
+					Bundle values = new Bundle();
+					values.putString("access_token", accessToken);
+					values.putString("expires_in", "0");
+					listener.onComplete(values);
+				} else {
+					prompt(context, appId, permissions, listener, handler);
+				}
+			}
+		});
+	}
+
+	private void prompt(Context context, final String appId, final String[] permissions,
+			final DialogListener listener, final Handler handler) {
 		new AlertDialog.Builder(context)
 				.setTitle("Facebook")
 				.setMessage("Log in to Facebook?")

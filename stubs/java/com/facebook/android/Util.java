@@ -22,8 +22,9 @@ import java.net.URLEncoder;
 public final class Util {
 
 	/**
-	 * Sends params form-encoded (in the query for GET, as the body for POST) and returns the
-	 * reply body as it is, also for an HTTP error status (Graph errors come as JSON bodies).
+	 * Sends params form-encoded (in the query for GET, as the body for POST; a POST carrying a
+	 * byte[], e.g. a photo's "source", goes as multipart/form-data with the bytes as a file) and
+	 * returns the reply body as it is, also for an HTTP error status (Graph errors come as JSON bodies).
 	 */
 	public static String openUrl(String url, String method, Bundle params)
 			throws MalformedURLException, IOException {
@@ -36,9 +37,27 @@ public final class Util {
 		conn.setRequestMethod(post ? "POST" : "GET");
 		if (post) {
 			conn.setDoOutput(true);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			String boundary = hasBytes(params) ? "----fbstandin" + System.currentTimeMillis() : null;
+			conn.setRequestProperty("Content-Type", boundary == null ? "application/x-www-form-urlencoded"
+					: "multipart/form-data; boundary=" + boundary);
 			OutputStream os = conn.getOutputStream();
-			os.write(query.getBytes("UTF-8"));
+			if (boundary == null) {
+				os.write(query.getBytes("UTF-8"));
+			} else {
+				for (String key : params.keySet()) {
+					Object value = params.get(key);
+					if (value == null) {
+						continue;
+					}
+					boolean file = value instanceof byte[];
+					os.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + key + "\""
+							+ (file ? "; filename=\"" + key + "\"\r\nContent-Type: application/octet-stream" : "")
+							+ "\r\n\r\n").getBytes("UTF-8"));
+					os.write(file ? (byte[]) value : value.toString().getBytes("UTF-8"));
+					os.write("\r\n".getBytes("UTF-8"));
+				}
+				os.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+			}
 			os.close();
 		}
 		InputStream is = conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream();
@@ -55,12 +74,23 @@ public final class Util {
 		return out.toString("UTF-8");
 	}
 
+	private static boolean hasBytes(Bundle params) {
+		if (params != null) {
+			for (String key : params.keySet()) {
+				if (params.get(key) instanceof byte[]) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	static String encode(Bundle params) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		if (params != null) {
 			for (String key : params.keySet()) {
 				Object value = params.get(key);
-				if (value == null) {
+				if (value == null || value instanceof byte[]) {
 					continue;
 				}
 				sb.append(sb.length() > 0 ? "&" : "").append(URLEncoder.encode(key, "UTF-8"))

@@ -24,7 +24,7 @@ public class FacebookGetUserInfo {
      
      public Activity context;
      public String facebookAppId = "";
-     public String facebookAccessToken = "";
+     public String facebookAccessToken = null;
      FacebookSessionListener facebookSessionListener;
      
      public FacebookGetUserInfo(Activity context , String fbAppIdString){
@@ -39,8 +39,8 @@ public class FacebookGetUserInfo {
      }
      
      public void checkFBSession(){
-    	 // Only a null token selects the session-restore branch below. The empty-string default
-    	 // does not, so the two-argument constructor also takes this branch.
+    	 // Only a null token, as left by the two-argument constructor, selects the
+    	 // session-restore branch below.
     	 if(facebookAccessToken != null){
     		 try {
     	         L.d(TAG, "Get user info by access token ... ");
