@@ -28,7 +28,7 @@ import com.sun.net.httpserver.HttpsServer;
 public final class StandIn {
 
 	/** Every request received, as "METHOD host/path?query", in order (fire-and-forget pings are checked here). */
-	public static final List<String> RECEIVED = Collections.synchronizedList(new ArrayList<String>());
+	public static final List<String> RECEIVED = received();
 
 	private static final Map<String, Site> SITES = new HashMap<String, Site>();
 
@@ -51,9 +51,21 @@ public final class StandIn {
 		SITES.put("games.example", game);
 		SITES.put("server.example", game);
 		SITES.put("service.example", new ServiceSite());
+		SITES.put("picasaweb.google.com", new PicasaSite());
 	}
 
 	private StandIn() {
+	}
+
+	/** One list per JVM: each Robolectric sandbox loads its own StandIn, the servers run in the first one. */
+	@SuppressWarnings("unchecked")
+	private static List<String> received() {
+		synchronized (System.getProperties()) {
+			if (!System.getProperties().containsKey("standin.received")) {
+				System.getProperties().put("standin.received", Collections.synchronizedList(new ArrayList<String>()));
+			}
+			return (List<String>) System.getProperties().get("standin.received");
+		}
 	}
 
 	/** Starts the servers once per JVM (a system property marks them running across class loaders). */

@@ -487,7 +487,7 @@ public class SaveExportActivity extends Activity {
 	 */
 	public void saveToSDCard() {
 		
-		rootFolder = Environment.getExternalStorageDirectory().getName();
+		rootFolder = Environment.getExternalStorageDirectory().getPath();
 
 		//Get the file extension.
 		fileExtension = ((uri.getLastPathSegment().substring(uri.getLastPathSegment().lastIndexOf("."))));
@@ -510,7 +510,7 @@ public class SaveExportActivity extends Activity {
 		packageNames = (Spinner) dialogView.findViewById(R.id.save_export_packagename);
 
 		//Create the default destination folder if not exists
-		File defFolder= new File(subFolderName);
+		File defFolder= new File(rootFolder, subFolderName);
 		defFolder.mkdir();
 
 
@@ -519,7 +519,7 @@ public class SaveExportActivity extends Activity {
 			public boolean accept (File dir, String filename){
 				if (filename.substring(0, 1).equals("."))
 					return false;
-				File tempFile = new File (dir.getName()+"/"+filename);
+				File tempFile = new File (dir, filename);
 				return tempFile.isDirectory();
 			}
 		};
@@ -537,7 +537,7 @@ public class SaveExportActivity extends Activity {
 			@Override
 			public boolean hasStableIds() { return false;}
 			@Override
-			public int getViewTypeCount() { return 0;    }
+			public int getViewTypeCount() { return 1;    }
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				TextView textView = new TextView(self);
