@@ -179,7 +179,8 @@ public class NetUtils {
 	 * Opens a GET of url (caches off) and returns the body stream.
 	 */
 	public static InputStream fetch(String url) throws MalformedURLException, IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		// a space or a double quote in the query is sent as %20 / %22, as Android's HttpURLConnection does
+		HttpURLConnection connection = (HttpURLConnection) new URL(url.replace(" ", "%20").replace("\"", "%22")).openConnection();
 		connection.setDoInput(true);
 		connection.setUseCaches(false);
 		connection.connect();
@@ -192,7 +193,7 @@ public class NetUtils {
 	 */
 	public static String doUpload(InputStream is, String url, String params, String fileExt) throws IOException {
 		String boundary = "----taldetor" + System.currentTimeMillis();
-		HttpURLConnection connection = (HttpURLConnection) new URL(url + "?upload" + params).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL((url + "?upload" + params).replace(" ", "%20")).openConnection();
 		connection.setDoOutput(true);
 		connection.setUseCaches(false);
 		connection.setRequestMethod("POST");

@@ -36,9 +36,7 @@ public class Friend {
         this.toUserProfileName= message.optString("toUserProfileName");
         this.toUserProfilePic= message.optString("toUserProfilePic");
         SimpleDateFormat sdf = new SimpleDateFormat();
-        // "hh" is the 12-hour clock without an AM/PM marker, so "2010-01-01 15:00:00" is read
-        // leniently by default as 3 PM.
-        sdf.applyPattern("yyyy-MM-dd hh:mm:ss");
+        sdf.applyPattern("yyyy-MM-dd HH:mm:ss");
         try {
             // A missing or badly formed date is only logged, and dateCreated stays null.
             this.dateCreated = sdf.parse(message.optString("dateCreated"));
@@ -126,7 +124,7 @@ public class Friend {
                 object.put("toUserProfileId", this.toUserProfileId);
                 object.put("toUserProfileName", this.toUserProfileName);
                 object.put("toUserProfilePic", this.toUserProfilePic);
-                // The Date object is put as is, not in the "yyyy-MM-dd hh:mm:ss" form the
+                // The Date object is put as is, not in the "yyyy-MM-dd HH:mm:ss" form the
                 // constructor reads.
                 object.put("dateCreated", this.dateCreated);
         }

@@ -1,5 +1,7 @@
 package com.taldetor.android.api.service;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 
@@ -9,11 +11,14 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import com.taldetor.android.L;
+import com.taldetor.android.api.model.Taldetor;
 
 /**
  * The SDK server's controller address. Every request is one HTTP POST of a JSON envelope
  * {"id":requestId, "method":"GET|POST|PUT|DELETE", "action":"/service/...", ["data":{...}]};
- * the reply body is the JSON result (object or array).
+ * the reply body is the JSON result (object or array). When the app's taldetor.properties name an
+ * appSignature, envelope and reply go encrypted through a SecureConnector keyed with its bytes;
+ * otherwise they go as plain JSON.
  */
 public class Server
 {
@@ -23,7 +28,7 @@ public class Server
     {
         try
         {
-            this._connector = new Connector (url.toURI ());
+            this._uri = url.toURI ();
         }
         catch (URISyntaxException e)
         {
@@ -74,9 +79,9 @@ public class Server
             
             String reply;
             // the connector's client serves one exchange at a time
-            synchronized (this._connector)
+            synchronized (this)
             {
-                reply = this._connector.execute (new HttpPost (), envelope.toString ());
+                reply = connector ().execute (new HttpPost (), envelope.toString ());
             }
             L.d (TAG, "request ", request.getRequestId (), " ", request.getAction (), " reply:", reply);
             
@@ -101,9 +106,23 @@ public class Server
     }
     
     
+    // Made on first use: the properties are loaded after the server is built (Taldetor#init)
+    private Connector connector() throws UnsupportedEncodingException
+    {
+        if (this._connector == null)
+        {
+            String signature = Taldetor.getInstance ().getProps ().getProperty (Taldetor.PROP_KEY_APP_SIGNATURE, "");
+            this._connector = signature.length () == 0 ? new Connector (this._uri)
+                    : new SecureConnector (this._uri, signature.getBytes ("UTF8"));
+        }
+        return this._connector;
+    }
+    
+    
     // private scope fields
     
     private static final String TAG = "Server - ";
     
-    private final Connector _connector;
+    private final URI _uri;
+    private Connector _connector;
 }
