@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app maker's own servers: remote settings (ads.example/android/settings.php), the in-house ad
  * banner (ads.example/android/banner.php, a picture), the promo list
- * (promo.example/android/promo/index.php) and its images (market.example/android/market/<package>/...), the frame
+ * (promo.example/android/promo/index.php) and its images (market.example/android/market/<package>/...), the market's
+ * list of a catalog's apps (market.example/market/market_json.php, from stubs/data/market.json), the frame
  * files (downloads.example, served from stubs/data/www), the portal's service and the fire-and-forget referrer,
  * tracker and analytics pings (answered; StandIn.RECEIVED keeps what was sent).
  */
@@ -25,9 +26,14 @@ final class ConfigSite extends Site {
 		} else if (call.host.equals("promo.example")) {
 			JSONObject promo = new JSONObject(read("promo.json"));
 			json(call, promo.has(call.param("appType")) ? promo.getJSONArray(call.param("appType")) : new JSONArray());
+		} else if (call.path.equals("/market/market_json.php")) {
+			JSONArray apps = new JSONObject(read("market.json")).optJSONArray(String.valueOf(call.param("catalog")));
+			json(call, new JSONObject().put("data", apps != null ? apps : new JSONArray()));
 		} else if (call.host.equals("market.example") && call.path.startsWith("/android/market/")) {
 			image(call, call.path.endsWith("icon.png") ? 48 : 320, call.path.endsWith("icon.png") ? 48 : 240,
 					0x3366CC ^ (call.path.hashCode() & 0x7F7F7F));
+		} else if (call.host.equals("portal.example") && "getUsers".equals(call.param("query"))) {
+			users(call);
 		} else if (new File(DATA, "www/" + call.host + call.path).isFile()) {
 			file(call);
 		} else if (call.host.equals("downloads.example")) {
@@ -48,6 +54,24 @@ final class ConfigSite extends Site {
 			}
 		}
 		send(call, 404, "text/plain", "unknown app");
+	}
+
+	/** The portal's getUsers: those of the e-mails sent (data={"emails":[...]}) whose account it was sent with addUser. */
+	private void users(Call call) throws Exception {
+		JSONArray emails = new JSONObject(call.param("data")).getJSONArray("emails");
+		JSONArray users = new JSONArray();
+		for (int i = 0; i < emails.length(); i++) {
+			String email = "&email=" + java.net.URLEncoder.encode(emails.getString(i), "UTF-8") + "&";
+			synchronized (StandIn.RECEIVED) {
+				for (String received : StandIn.RECEIVED) {
+					if (received.contains("?query=addUser&") && received.contains(email)) {
+						users.put(new JSONObject().put("email", emails.getString(i)));
+						break;
+					}
+				}
+			}
+		}
+		json(call, new JSONObject().put("status", "ok").put("users", users));
 	}
 
 	static String read(String name) throws Exception {

@@ -318,7 +318,7 @@ public class DialogUtils {
                     Utils.addFan(context, handler);
                     SinContext.getContext().getSoundMethods().soundClickPositive();
                 } else {
-                    Utils.showToastShort(context, ResManager.getResStringId(context,"msg_no_network_description"));
+                    Utils.showToastShort(context, ResManager.getResStringId(context,"si_common_nonetwork_msg"));
                     SinContext.getContext().getSoundMethods().soundClickNegative();
                 }
                 // The rating prompt is chained after the fan action on both the online and offline
