@@ -21,10 +21,11 @@ public class BaseActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		SinContext.getContext().start(getApplication());
+		// preferences first: they set the default ad keywords, which the remote settings fetched by start() override
 		if (!SinPreferenceManager.isLoaded) {
 			SinPreferenceManager.loadPreferences(this);
 		}
+		SinContext.getContext().start(getApplication());
 	}
 
 	@Override

@@ -133,8 +133,13 @@ public class PhotoUtils {
 		return b;
 	}
 
+	/**
+	 * A new bitmap of src at width x height, even at src's own size: callers recycle src or the result and keep
+	 * the other (FrameView.save, WallPostActivity).
+	 */
 	public static Bitmap scale(Bitmap src, int width, int height) {
-		return Bitmap.createScaledBitmap(src, width, height, true);
+		Bitmap scaled = Bitmap.createScaledBitmap(src, width, height, true);
+		return scaled != src ? scaled : src.copy(src.getConfig(), true);
 	}
 
 	/**
