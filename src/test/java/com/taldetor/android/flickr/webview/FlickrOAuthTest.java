@@ -148,9 +148,7 @@ public class FlickrOAuthTest {
 		Intent pick = new Intent(app, FlickrOAuth.class).putExtra("fApiKey", app.getString(R.string.flickr_app_key))
 				.putExtra("fApiSecret", app.getString(R.string.flickr_app_secret)).putExtra("method", "getPhotos");
 		FlickrOAuth flickr = Robolectric.buildActivity(FlickrOAuth.class, pick).setup().get();
-		await(() -> shadowOf(flickr).peekNextStartedActivityForResult() != null);
-		Intent authIntent = shadowOf(flickr).getNextStartedActivityForResult().intent;
-		assertEquals(WebAuthentication.class.getName(), authIntent.getComponent().getClassName());
+		Intent authIntent = authIntent(flickr);
 
 		WebAuthentication auth = Robolectric.buildActivity(WebAuthentication.class, authIntent).setup().get();
 		auth.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -160,10 +158,20 @@ public class FlickrOAuthTest {
 		assertNull(flickr.gridview.getAdapter());
 	}
 
+	/** The sign-in page FlickrOAuth opens (screens that other tests' late timers open are passed over). */
+	private static Intent authIntent(FlickrOAuth flickr) throws Exception {
+		while (true) {
+			await(() -> shadowOf(flickr).peekNextStartedActivityForResult() != null);
+			Intent intent = shadowOf(flickr).getNextStartedActivityForResult().intent;
+			if (WebAuthentication.class.getName().equals(intent.getComponent().getClassName())) {
+				return intent;
+			}
+		}
+	}
+
 	/** The user signs in: WebAuthentication shows Flickr's auth page (loaded here, as the WebView loads nothing), then Back. */
 	private static void signIn(FlickrOAuth flickr) throws Exception {
-		await(() -> shadowOf(flickr).peekNextStartedActivityForResult() != null);
-		Intent authIntent = shadowOf(flickr).getNextStartedActivityForResult().intent;
+		Intent authIntent = authIntent(flickr);
 		WebAuthentication auth = Robolectric.buildActivity(WebAuthentication.class, authIntent).setup().get();
 		String page = shadowOf((WebView) auth.findViewById(R.id.webview)).getLastLoadedUrl();
 		assertTrue(page, page.startsWith("http://m.flickr.com:80/services/auth/?"));
