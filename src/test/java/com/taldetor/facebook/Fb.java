@@ -134,10 +134,10 @@ public final class Fb {
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
-	/** The screen's grid once it holds `count` items. */
+	/** The screen's grid once it holds `count` items (or more: the Graph stand-in keeps what other tests add). */
 	public static GridView grid(Activity a, int id, final int count) throws Exception {
 		final GridView grid = (GridView) a.findViewById(id);
-		waitFor(count + " grid items", () -> grid.getAdapter() != null && grid.getAdapter().getCount() == count);
+		waitFor(count + " grid items", () -> grid.getAdapter() != null && grid.getAdapter().getCount() >= count);
 		return grid;
 	}
 
