@@ -3,19 +3,28 @@
  * banner (ads.example/android/banner.php, a picture), the promo list
  * (promo.example/android/promo/index.php) and its images (market.example/android/market/<package>/...), the market's
  * list of a catalog's apps (market.example/market/market_json.php, from stubs/data/market.json), the frame
- * files (downloads.example, served from stubs/data/www), the portal's service and the fire-and-forget referrer,
- * tracker and analytics pings (answered; StandIn.RECEIVED keeps what was sent).
+ * files (downloads.example, served from stubs/data/www), the portal's service (the accounts and fans of each app,
+ * kept while it runs) and the fire-and-forget referrer, tracker and analytics pings (answered; StandIn.RECEIVED keeps
+ * what was sent).
  */
 package standin;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class ConfigSite extends Site {
+
+	/** The portal's accounts (e-mail -> name) and fans (e-mails), per app ("appType/appId"). */
+	private final Map<String, Map<String, String>> accounts = new HashMap<String, Map<String, String>>();
+	private final Map<String, Set<String>> fans = new HashMap<String, Set<String>>();
 
 	@Override
 	void handle(Call call) throws Exception {
@@ -34,6 +43,10 @@ final class ConfigSite extends Site {
 					0x3366CC ^ (call.path.hashCode() & 0x7F7F7F));
 		} else if (call.host.equals("portal.example") && "getUsers".equals(call.param("query"))) {
 			users(call);
+		} else if (call.host.equals("portal.example") && "addUser".equals(call.param("query"))) {
+			addUser(call);
+		} else if (call.host.equals("portal.example") && "addFan".equals(call.param("query"))) {
+			addFan(call);
 		} else if (new File(DATA, "www/" + call.host + call.path).isFile()) {
 			file(call);
 		} else if (call.host.equals("downloads.example")) {
@@ -56,18 +69,29 @@ final class ConfigSite extends Site {
 		send(call, 404, "text/plain", "unknown app");
 	}
 
-	/** The portal's getUsers: those of the e-mails sent (data={"emails":[...]}) whose account it was sent with addUser. */
-	private void users(Call call) throws Exception {
+	/** The portal's addUser: keeps the account (email, name) with the app; answers how many accounts the app has. */
+	private synchronized void addUser(Call call) throws Exception {
+		String app = call.param("appType") + "/" + call.param("appId");
+		accounts.computeIfAbsent(app, a -> new HashMap<String, String>()).put(call.param("email"), call.param("name"));
+		json(call, new JSONObject().put("status", "ok").put("registeredUsers", accounts.get(app).size()));
+	}
+
+	/** The portal's addFan: the account (email) becomes a fan of the app; answers how many fans the app has. */
+	private synchronized void addFan(Call call) throws Exception {
+		String app = call.param("appType") + "/" + call.param("appId");
+		fans.computeIfAbsent(app, a -> new HashSet<String>()).add(call.param("email"));
+		json(call, new JSONObject().put("status", "ok").put("fanUsers", fans.get(app).size()));
+	}
+
+	/** The portal's getUsers: those of the e-mails sent (data={"emails":[...]}) that it keeps an account of, in any app. */
+	private synchronized void users(Call call) throws Exception {
 		JSONArray emails = new JSONObject(call.param("data")).getJSONArray("emails");
 		JSONArray users = new JSONArray();
 		for (int i = 0; i < emails.length(); i++) {
-			String email = "&email=" + java.net.URLEncoder.encode(emails.getString(i), "UTF-8") + "&";
-			synchronized (StandIn.RECEIVED) {
-				for (String received : StandIn.RECEIVED) {
-					if (received.contains("?query=addUser&") && received.contains(email)) {
-						users.put(new JSONObject().put("email", emails.getString(i)));
-						break;
-					}
+			for (Map<String, String> app : accounts.values()) {
+				if (app.containsKey(emails.getString(i))) {
+					users.put(new JSONObject().put("email", emails.getString(i)).put("name", app.get(emails.getString(i))));
+					break;
 				}
 			}
 		}

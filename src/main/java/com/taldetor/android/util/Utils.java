@@ -109,8 +109,13 @@ public class Utils {
 		}
 	}
 
+	/**
+	 * The file <sdcard>/<dir>/<fileName>; the directory is created, so that the file can be written.
+	 */
 	public static File getFileFromSdCard(String dirRelativeToSdcard, String fileName) {
-		return FileUtils.getFileFromSdCard(dirRelativeToSdcard, fileName);
+		File file = FileUtils.getFileFromSdCard(dirRelativeToSdcard, fileName);
+		file.getParentFile().mkdirs();
+		return file;
 	}
 
 	public static byte[] generateBitstream(Bitmap bitmap, Bitmap.CompressFormat format, int quality) {

@@ -128,23 +128,35 @@ public class DialogUtilsTest {
 		assertEquals("market://details?id=com.bramerel.kidsframes", shadowOf(first).getNextStartedActivity().getDataString());
 	}
 
-	/** Yes registers the user and the fan with the portal service, thanks, and asks for a rating; the fans dialog counts. */
+	/**
+	 * Yes registers the user and the fan with the portal service, thanks, and asks for a rating; the fans dialog counts
+	 * the fans the portal keeps, one more with a second account.
+	 */
 	@Test
 	public void becomeAFanRegistersWithThePortal() throws Exception {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		SinPreferenceManager.accountEmail = "ana@mail.example";
+		SinPreferenceManager.fanUsers = SinPreferenceManager.registeredUsers = 0;
 		DialogUtils.showBecomeAFanDialog(activity, new Handler());
 		AlertDialog fan = latest();
 		assertEquals("Become a fan", shadowOf(fan).getTitle());
 		fan.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		awaitPing("GET portal.example/android-apps/service.php?query=addFan&appType=photo&appId=kidsframes&email=");
-		awaitPing("query=addUser");
+		awaitPing("GET portal.example/android-apps/service.php?query=addFan&appType=photo&appId=kidsframes&email=ana%40");
 		await(() -> "Thanks for becoming a fan!".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(SinPreferenceManager.fan);
+		await(() -> SinPreferenceManager.registeredUsers > 0);
+		final int fans = SinPreferenceManager.fanUsers;
+		assertTrue(fans > 0);
 		assertEquals("Please comment and rate this app!", shadowOf(latest()).getTitle());
 
 		DialogUtils.showYouAFanDialog(activity, new Handler());
 		assertEquals("Fans", shadowOf(latest()).getTitle());
-		assertEquals((SinPreferenceManager.fanUsers + 1) + " Fans.", shadowOf(latest()).getMessage());
+		assertEquals((fans + 1) + " Fans.", shadowOf(latest()).getMessage());
+
+		SinPreferenceManager.accountEmail = "ben@mail.example";
+		DialogUtils.showBecomeAFanDialog(activity, new Handler());
+		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		await(() -> SinPreferenceManager.fanUsers == fans + 1);
 	}
 
 	/** Offline, Yes only says there is no network, and the rating prompt still follows. */

@@ -29,10 +29,9 @@ public class ZipUtilsTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		new File(Environment.getExternalStorageDirectory(), "puzzle").mkdirs();
 	}
 
-	/** Drawables packed into <sdcard>/puzzle/<pref>-<tiles>-0.zip are counted and the zip is valid; more can be added to it. */
+	/** On a new device, drawables packed into <sdcard>/puzzle/<pref>-<tiles>-0.zip are counted and the zip is valid; more can be added to it. */
 	@Test
 	public void packCountValidateAndAddDrawables() throws Exception {
 		ZipUtils.packDrawablesToZip(context, "cat", "4", new int[] { R.drawable.frame_1, R.drawable.frame_2 });
@@ -51,7 +50,7 @@ public class ZipUtilsTest {
 	/** An archive without entries, or no archive at all, is not valid and counts nothing. */
 	@Test
 	public void emptyOrMissingZipIsInvalid() throws Exception {
-		new ZipOutputStream(new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "puzzle/empty.zip"))).close();
+		new ZipOutputStream(new FileOutputStream(Utils.getFileFromSdCard("puzzle/", "empty.zip"))).close();
 		assertFalse(ZipUtils.isZipValid("puzzle/", "empty.zip"));
 		assertEquals(0, ZipUtils.numberOfFilesInZip("empty.zip", ".jpg"));
 		assertFalse(ZipUtils.isZipValid("puzzle/", "none.zip"));
