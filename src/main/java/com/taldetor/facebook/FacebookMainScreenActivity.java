@@ -355,6 +355,8 @@ import org.json.JSONObject;
         }
         
         public void onLogoutFinish() {   
+        	// FacebookLoginManager's listener may have been dropped by a removeAll(), so the store is cleared here too
+        	SessionStore.clear(FacebookMainScreenActivity.this);
         	FacebookMainScreenActivity.this.runOnUiThread(new Runnable() {
 				public void run() {
 					System.out.println("FacebookLogoutListener : onLogoutFinish() - logoutListener = "+logoutListener);	

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -229,7 +230,7 @@ public class WallPostActivity extends Activity  {
 				if(isSuccess) {
 					// The feed post carries a URL built from the server path, appName and the
 					// returned imageUrl, not the image bytes.
-					String url = serverUrl + "uploaded/"+appName+"/"+json.getString("imageUrl");
+					String url = serverUrl + "uploaded/"+Uri.encode(appName)+"/"+json.getString("imageUrl");
 					 System.out.println("image url : "+url);
 					Bundle params1 = new Bundle();
 					params1.putString("picture", url);
@@ -371,6 +372,7 @@ public class WallPostActivity extends Activity  {
 		}
 		@Override
 		public void onLogoutFinish() { 
+			SessionStore.clear(WallPostActivity.this);
 			WallPostActivity.this.runOnUiThread(new Runnable(){
 				@Override
 				public void run() {

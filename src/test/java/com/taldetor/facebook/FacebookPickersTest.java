@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -38,7 +37,6 @@ import android.widget.GridView;
 
 import com.taldetor.android.PhotoContext;
 import com.taldetor.android.photo.SelectFrameActivity;
-import com.taldetor.android.photo.dialog.FacebookLoginDialogActivity;
 import com.taldetor.android.photo.dialog.FacebookRandomFriendsDialogActivity;
 import com.taldetor.android.photo.dialog.SocialDialogActivity;
 import com.taldetor.android.photo.kidsframes.FirstActivity;
@@ -175,16 +173,24 @@ public class FacebookPickersTest {
 		assertEquals(PICS + "5006_n.jpg", path(feed));
 	}
 
-	/** Logout tells the server and clears the stored session; the local logout only clears it. */
+	/**
+	 * Logout, after Friends has come and gone, tells the server and clears the stored session, so the next start signs
+	 * in again; the local logout only clears it.
+	 */
 	@Test
 	public void logoutEndsTheSession() throws Throwable {
 		final FacebookMainScreenActivity hub = Fb.signedInHub();
 		String token = Fb.stored();
+		hub.findViewById(R.id.getImageFromFriendsAlbum).performClick();
+		Robolectric.buildActivity(FacebookFriendsActivity.class, shadowOf(hub).getNextStartedActivity()).setup().destroy();
 		hub.findViewById(R.id.logoutButton).performClick();
 		assertEquals("Logging out...", text(hub, R.id.friend_name));
 		waitFor("the hub to close", hub::isFinishing);
 		assertNull(Fb.stored());
 		assertTrue(Fb.graph("me", token).contains("Invalid access token"));
+		final FacebookMainScreenActivity again = Fb.hub(Fb.first(false));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("the user's name", () -> "Anna Baker".equals(text(again, R.id.friend_name)));
 
 		Fb.signIn();
 		Activity local = Robolectric.buildActivity(FacebookLogoutLocallyActivity.class).setup().get();
@@ -219,21 +225,6 @@ public class FacebookPickersTest {
 		Intent all = shadowOf(again).getNextStartedActivity();
 		assertEquals(FacebookFriendsActivity.class.getName(), all.getComponent().getClassName());
 		assertTrue(all.getBooleanExtra("useAuth", false));
-	}
-
-	/** Every third visit without a session FirstActivity invites to sign in; OK opens the hub, which asks to log in. */
-	@Test
-	public void loginPromptOpensTheHub() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("sinPref_kidsframes", Context.MODE_PRIVATE).edit()
-				.putInt("visitsCount", 2).commit();
-		final FirstActivity first = Fb.first(false);
-		waitFor("the login prompt", () -> shadowOf(first).peekNextStartedActivity() != null);
-		FacebookLoginDialogActivity prompt = next(first, FacebookLoginDialogActivity.class);
-		prompt.findViewById(R.id.button_okId).performClick();
-		back(first, prompt);
-		FacebookMainScreenActivity hub = next(first, FacebookMainScreenActivity.class);
-		assertEquals(Fb.APP_ID, hub.getIntent().getStringExtra("fbAppId"));
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	/** An album without photos says so. */

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URL;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
@@ -26,12 +28,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.facebook.android.Facebook;
-import com.taldetor.android.util.NetUtils;
+import com.taldetor.android.ui.share.SaveExportActivity;
+import com.taldetor.android.ui.share.SaveExportActivityTest;
 import com.taldetor.facebook.upload.CommonPhraseListActivity;
 
 import standin.StandIn;
@@ -48,13 +52,14 @@ public class WallPostActivityTest {
 		Fb.reset();
 	}
 
-	/** Preview, message plus a common phrase, Post: the picture is uploaded and the post kept with it. */
+	/** The share screen's row: preview, message plus a common phrase, Post: the picture is uploaded, the post links it. */
 	@Test
 	public void postsThePictureWithTheMessage() throws Throwable {
 		String token = Fb.signIn();
-		File picture = Fb.picture(0x2E7D32);
-		final WallPostActivity post = Robolectric.buildActivity(WallPostActivity.class,
-				Fb.share(WALL_POST, "appName", picture, null)).setup().get();
+		SaveExportActivity share = SaveExportActivityTest.openFromEditor(new Intent());
+		SaveExportActivityTest.click(share, "Post To FB Wall");
+		Intent wall = shadowOf(share).getNextStartedActivity();
+		final WallPostActivity post = Robolectric.buildActivity(WallPostActivity.class, wall).setup().get();
 		assertNotNull(post.findViewById(R.id.posted_pic).getBackground());
 		EditText message = (EditText) post.findViewById(R.id.fb_wall_post_message);
 		message.setText("Our day. ");
@@ -72,8 +77,8 @@ public class WallPostActivityTest {
 		JSONObject kept = new JSONObject(Fb.graph("me/feed", token)).getJSONArray("data").getJSONObject(0);
 		assertEquals("Our day. Look at my new photo!", kept.getString("message"));
 		String url = kept.getString("picture");
-		assertTrue(url.startsWith("https://photosite.example/android/fbWallPost/uploaded/kidsframes/"));
-		assertArrayEquals(Files.readAllBytes(picture.toPath()), readAll(url));
+		assertTrue(url.startsWith("https://photosite.example/android/fbWallPost/uploaded/"));
+		assertArrayEquals(Files.readAllBytes(new File(wall.getStringExtra("path")).toPath()), new URL(url).openStream().readAllBytes());
 	}
 
 	/** The upload server refusing the file (not a picture): no post is made and the screen keeps waiting, as coded. */
@@ -116,7 +121,7 @@ public class WallPostActivityTest {
 		assertTrue(shadowOf(post).getResultIntent().getStringExtra("errorMessage").contains("limit reached"));
 	}
 
-	/** A token the Graph never issued: logged out, the result is 125. */
+	/** A token the Graph never issued: logged out, nothing stored, the result is 125. */
 	@Test
 	public void invalidTokenEndsWith125() throws Throwable {
 		final WallPostActivity post = Robolectric.buildActivity(WallPostActivity.class,
@@ -124,6 +129,7 @@ public class WallPostActivityTest {
 		post.findViewById(R.id.wall_post_button).performClick();
 		waitFor("the logout", post::isFinishing);
 		assertEquals(125, shadowOf(post).getResultCode());
+		assertNull(Fb.stored());
 	}
 
 	static int count(String request) {
@@ -134,9 +140,5 @@ public class WallPostActivityTest {
 			}
 		}
 		return n;
-	}
-
-	static byte[] readAll(String url) throws Exception {
-		return NetUtils.fetch(url).readAllBytes();
 	}
 }

@@ -15,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -24,8 +23,7 @@ import android.content.DialogInterface;
 
 import com.taldetor.android.api.TaldetorScopes;
 import com.taldetor.android.api.controller.ApplicationController;
-import com.taldetor.android.api.model.Taldetor;
-import com.taldetor.android.net.RequestObserver;
+import com.taldetor.android.api.model.TaldetorTest;
 
 import standin.StandIn;
 
@@ -37,23 +35,7 @@ public class UpdateAvailableActivityTest {
 	public void setUp() throws Exception {
 		StandIn.start();
 		StandIn.RECEIVED.clear();
-		startSdk();
-	}
-
-	/** Taldetor.init as an app starts it; returns when the start-up reply has been applied. */
-	public static void startSdk() throws Exception {
-		final Object[] done = { null };
-		Taldetor.init(RuntimeEnvironment.getApplication(), "kidsframes", "photo", null, null, new RequestObserver() {
-			public void onSuccess(JSONObject response) {
-				done[0] = response;
-			}
-
-			public void onError(JSONObject response, Exception e) {
-				done[0] = e;
-			}
-		}, true);
-		await(() -> done[0] != null);
-		assertTrue(String.valueOf(done[0]), done[0] instanceof JSONObject);
+		assertTrue(TaldetorTest.start("kidsframes", "") instanceof JSONObject);
 	}
 
 	private static void cacheAppConfig(String json) throws Exception {

@@ -20,8 +20,8 @@ import android.content.DialogInterface;
 import android.os.Handler;
 
 import com.taldetor.android.SinPreferenceManager;
-import com.taldetor.android.activity.UpdateAvailableActivityTest;
 import com.taldetor.android.api.model.Taldetor;
+import com.taldetor.android.api.model.TaldetorTest;
 
 import standin.StandIn;
 
@@ -33,7 +33,7 @@ public class DialogsTest {
 	public void setUp() throws Exception {
 		StandIn.start();
 		StandIn.RECEIVED.clear();
-		UpdateAvailableActivityTest.startSdk();
+		TaldetorTest.start("kidsframes", "");
 	}
 
 	/** Yes makes the player a fan on the game server and thanks; the fans dialog then shows the count. */

@@ -37,7 +37,6 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aetrion.flickr.REST;
@@ -51,7 +50,7 @@ import com.taldetor.android.photo.SelectFrameActivity;
 import com.taldetor.android.photo.dialog.SocialDialogActivity;
 import com.taldetor.android.photo.kidsframes.FirstActivity;
 import com.taldetor.android.ui.share.SaveExportActivity;
-import com.taldetor.android.ui.share.SaveExportAdapter;
+import com.taldetor.android.ui.share.SaveExportActivityTest;
 
 import standin.StandIn;
 
@@ -103,23 +102,16 @@ public class FlickrOAuthTest {
 		assertEquals(1024, opened.getWidth());
 	}
 
-	/** Job 2: the share screen's Flickr row; with no token the user signs in first, then the picture reaches Flickr. */
+	/** Job 2: the share screen's Flickr row, from the editor; with no token the user signs in first, then the picture reaches Flickr. */
 	@Test
 	public void uploadsThePictureAfterSigningIn() throws Exception {
-		File picture = new File(app.getFilesDir(), "framed.jpg");
-		ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", picture);
-		Intent shareIntent = new Intent(app, SaveExportActivity.class).putExtra(SaveExportActivity.FILE_ABSOLUTE_PAth_KEY, picture.getPath())
-				.putExtra(SaveExportActivity.FLICKR_APP_KEY, app.getString(R.string.flickr_app_key))
-				.putExtra(SaveExportActivity.FLICKR_APP_SECRET_KEY, app.getString(R.string.flickr_app_secret))
-				.putExtra(SaveExportActivity.FB_APP_ID_KEY, "1").putExtra(SaveExportActivity.FB_APP_NAME_KEY, "Kids Frames");
-		SaveExportActivity share = Robolectric.buildActivity(SaveExportActivity.class, shareIntent).setup().get();
-		SaveExportAdapter rows = (SaveExportAdapter) ((ListView) share.findViewById(R.id.export_list_view)).getAdapter();
-		for (SaveExportAdapter.SmartAdapterUnit row : rows.getUnits()) {
-			if (row instanceof SaveExportAdapter.SmartAdapterItem && ((SaveExportAdapter.SmartAdapterItem) row).getTitle().equals("Flickr")) {
-				row.getListener().onClick(null);
-			}
-		}
+		SaveExportActivity share = SaveExportActivityTest.openFromEditor(new Intent());
+		SaveExportActivityTest.click(share, "Flickr");
 		Intent uploadIntent = shadowOf(share).getNextStartedActivity();
+		assertEquals(FlickrOAuth.class.getName(), uploadIntent.getComponent().getClassName());
+		assertEquals("uploadPhoto", uploadIntent.getStringExtra("method"));
+		File picture = new File(uploadIntent.getStringExtra("fUploadedImgUrl"));
+		assertEquals(share.getIntent().getData().getPath(), picture.getPath());
 
 		FlickrOAuth flickr = Robolectric.buildActivity(FlickrOAuth.class, uploadIntent).setup().get();
 		signIn(flickr);

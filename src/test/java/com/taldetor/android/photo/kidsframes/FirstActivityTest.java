@@ -46,6 +46,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
+import android.widget.Button;
 
 import com.taldetor.android.PhotoContext;
 import com.taldetor.android.R;
@@ -125,14 +126,21 @@ public class FirstActivityTest {
 		return file;
 	}
 
-	/** Job 1 and the rule of visits 1..13: like page at 4 and 13, rate dialog at 8, login prompt every third visit. */
+	/**
+	 * Job 1 and the rule of visits 1..13: each launch of the launcher's FirstActivity counts one visit and shows its three
+	 * buttons; like page at 4 and 13, rate dialog at 8, login prompt every third visit, whose OK opens the Facebook hub.
+	 */
 	@Test
 	public void eachVisitGetsItsPrompt() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		assertEquals(FirstActivity.class.getName(), app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
 		List<String> prompts = new ArrayList<String>();
-		int[] logins = { 0 };
+		List<Intent> logins = new ArrayList<Intent>();
+		Activity[] visits = new Activity[14];
 		AlertDialog lastDialog = null;
 		for (int visit = 1; visit <= 13; visit++) {
-			launch();
+			visits[visit] = launch();
+			assertEquals(visit, app.getSharedPreferences("sinPref_kidsframes", 0).getInt("visitsCount", 0));
 			collect(visit, prompts, logins);
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			if (dialog != null && dialog != lastDialog && dialog.isShowing()) {
@@ -141,26 +149,38 @@ public class FirstActivityTest {
 				lastDialog = dialog;
 			}
 		}
+		for (int id : new int[] { R.id.getImageButtonId, R.id.getFromCameraButtonId, R.id.getFromWebButtonId }) {
+			Button button = (Button) visits[13].findViewById(id);
+			assertTrue(button.isShown() && button.getText().length() > 0);
+		}
 		assertEquals(Arrays.asList("4:like", "8:rate", "13:like"), prompts);
-		assertEquals(13, RuntimeEnvironment.getApplication().getSharedPreferences("sinPref_kidsframes", 0).getInt("visitsCount", 0));
 
 		// Without a Facebook session, visits 3, 6, 9 and 12 each ask to log in, 3 s after their launch.
 		long end = System.currentTimeMillis() + 10000;
-		while (logins[0] < 4 && System.currentTimeMillis() < end) {
+		while (logins.size() < 4 && System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 			collect(0, prompts, logins);
 		}
 		Thread.sleep(300);
 		collect(0, prompts, logins);
-		assertEquals(4, logins[0]);
+		assertEquals(4, logins.size());
+		Activity prompt = Robolectric.buildActivity(FacebookLoginDialogActivity.class, logins.get(3)).setup().get();
+		prompt.findViewById(R.id.button_okId).performClick();
+		shadowOf(visits[12]).receiveResult(logins.get(3), shadowOf(prompt).getResultCode(), shadowOf(prompt).getResultIntent());
+		Intent hub = nextStarted(visits[12]);
+		assertEquals(FacebookMainScreenActivity.class.getName(), hub.getComponent().getClassName());
+		assertEquals(app.getString(R.string.facebook_app_id), hub.getStringExtra("fbAppId"));
+		Robolectric.buildActivity(FacebookMainScreenActivity.class, hub).setup();
+		AlertDialog signIn = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(signIn != lastDialog && signIn.isShowing());
 	}
 
-	private static void collect(int visit, List<String> prompts, int[] logins) {
+	private static void collect(int visit, List<String> prompts, List<Intent> logins) {
 		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
 			if (Intent.ACTION_VIEW.equals(started.getAction()) && LIKE_PAGE.equals(started.getDataString())) {
 				prompts.add(visit + ":like");
 			} else if (FacebookLoginDialogActivity.class.getName().equals(started.getComponent().getClassName())) {
-				logins[0]++;
+				logins.add(started);
 			}
 		}
 	}

@@ -166,19 +166,6 @@ public class SaveExportActivityTest {
 		assertEquals("Kids Frames", upload.getStringExtra("fbAppName"));
 	}
 
-	/** Flickr: FlickrOAuth uploads the picture; its result 1 gives the success toast. */
-	@Test
-	public void flickrRowOpensFlickrAndToastsItsResult() throws Exception {
-		SaveExportActivity share = openFromEditor(new Intent());
-		click(share, "Flickr");
-		Intent flickr = shadowOf(share).getNextStartedActivity();
-		assertEquals("com.taldetor.android.flickr.webview.FlickrOAuth", flickr.getComponent().getClassName());
-		assertEquals("uploadPhoto", flickr.getStringExtra("method"));
-		assertEquals(share.getIntent().getData().getPath(), flickr.getStringExtra("fUploadedImgUrl"));
-		shadowOf(share).receiveResult(flickr, 1, null);
-		waitForToast("Uploaded to Flickr.");
-	}
-
 	/** Picasa: sign in, the account's albums, the picked album receives the picture; the screen toasts success. */
 	@Test
 	public void picasaRowUploadsIntoThePickedAlbum() throws Exception {
@@ -349,8 +336,8 @@ public class SaveExportActivityTest {
 	}
 
 	/** Opens the share screen the way the editor does: a photo in a frame, then the editor's Save button. */
-	private SaveExportActivity openFromEditor(Intent more) throws Exception {
-		File photo = new File(sd, "DCIM/kid.png");
+	public static SaveExportActivity openFromEditor(Intent more) throws Exception {
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/kid.png");
 		photo.getParentFile().mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.rgb(40, 160, 220));
@@ -393,7 +380,7 @@ public class SaveExportActivityTest {
 	}
 
 	/** Clicks the row with this title. */
-	private static void click(Activity share, String title) {
+	public static void click(Activity share, String title) {
 		ListView list = (ListView) share.findViewById(R.id.export_list_view);
 		int i = titles(share).indexOf(title);
 		assertTrue("no row " + title, i >= 0);
