@@ -71,16 +71,20 @@ final class ConfigSite extends Site {
 
 	/** The portal's addUser: keeps the account (email, name) with the app; answers how many accounts the app has. */
 	private synchronized void addUser(Call call) throws Exception {
-		String app = call.param("appType") + "/" + call.param("appId");
-		accounts.computeIfAbsent(app, a -> new HashMap<String, String>()).put(call.param("email"), call.param("name"));
-		json(call, new JSONObject().put("status", "ok").put("registeredUsers", accounts.get(app).size()));
+		Map<String, String> app = accounts.computeIfAbsent(app(call), a -> new HashMap<String, String>());
+		app.put(call.param("email"), call.param("name"));
+		json(call, new JSONObject().put("status", "ok").put("registeredUsers", app.size()));
 	}
 
 	/** The portal's addFan: the account (email) becomes a fan of the app; answers how many fans the app has. */
 	private synchronized void addFan(Call call) throws Exception {
-		String app = call.param("appType") + "/" + call.param("appId");
-		fans.computeIfAbsent(app, a -> new HashSet<String>()).add(call.param("email"));
-		json(call, new JSONObject().put("status", "ok").put("fanUsers", fans.get(app).size()));
+		Set<String> app = fans.computeIfAbsent(app(call), a -> new HashSet<String>());
+		app.add(call.param("email"));
+		json(call, new JSONObject().put("status", "ok").put("fanUsers", app.size()));
+	}
+
+	private static String app(Call call) {
+		return call.param("appType") + "/" + call.param("appId");
 	}
 
 	/** The portal's getUsers: those of the e-mails sent (data={"emails":[...]}) that it keeps an account of, in any app. */

@@ -25,6 +25,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.taldetor.android.L;
+import com.taldetor.android.util.FileUtils;
 import com.taldetor.android.util.Utils;
 import com.taldetor.facebook.BaseRequestListener;
 import com.taldetor.facebook.FacebookLoginManager;
@@ -202,10 +203,7 @@ public class UploadToFacebookActivity extends Activity {
 				try {
 					FileInputStream in = new FileInputStream(uploadedImagePath);
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					byte[] buf = new byte[8192];
-					for (int n; (n = in.read(buf)) > 0;) {
-						out.write(buf, 0, n);
-					}
+					FileUtils.copyInputStream(in, out);
 					in.close();
 					Bundle params = new Bundle();
 					params.putByteArray("source", out.toByteArray());
