@@ -68,6 +68,17 @@ public final class StandIn {
 		}
 	}
 
+	/** How many of the requests received start with prefix. */
+	public static int count(String prefix) {
+		int n = 0;
+		synchronized (RECEIVED) {
+			for (String r : RECEIVED) {
+				n += r.startsWith(prefix) ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
 	/** Starts the servers once per JVM (a system property marks them running across class loaders). */
 	public static synchronized void start() {
 		if (System.getProperty("standin.running") != null) {

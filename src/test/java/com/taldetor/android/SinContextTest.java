@@ -1,11 +1,11 @@
 package com.taldetor.android;
 
+import static com.taldetor.android.promo.PromoActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,18 +73,8 @@ public class SinContextTest {
 		return context;
 	}
 
-	/** Waits up to 10 s for the condition, running the main looper meanwhile. */
-	public static void await(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out");
-			}
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	/** Launches the app and waits until the remote settings are applied (settings.json names adRestart). */
-	public static FirstActivity launchWithSettings() throws InterruptedException {
+	public static FirstActivity launchWithSettings() throws Exception {
 		FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
 		await(() -> SinContext.getContext().isAdRefreshForce());
 		return first;

@@ -153,11 +153,11 @@ public class FacebookPickersTest {
 	@Test
 	public void taggedPhotosArePagedToTheEnd() throws Throwable {
 		FacebookMainScreenActivity hub = Fb.signedInHub();
-		int before = requests("/me/photos");
+		int before = StandIn.count("GET graph.facebook.com/me/photos?");
 		hub.findViewById(R.id.getImageFromMyTagged).performClick();
 		FacebookImageByTagActivity tagged = next(hub, FacebookImageByTagActivity.class);
 		GridView grid = grid(tagged, R.id.gridview, 5);
-		assertEquals(4, requests("/me/photos") - before);
+		assertEquals(4, StandIn.count("GET graph.facebook.com/me/photos?") - before);
 		click(grid, 4);
 		assertEquals(PICS + "4007_n.jpg", path(tagged));
 	}
@@ -245,16 +245,6 @@ public class FacebookPickersTest {
 		final Activity albums = Robolectric.buildActivity(FacebookMyAlbumsActivity.class).setup().get();
 		waitFor("the screen to close", albums::isFinishing);
 		assertEquals(FacebookMainScreenActivity.RESULT_FACEBOOK_ERROR, shadowOf(albums).getResultCode());
-	}
-
-	private static int requests(String path) {
-		int n = 0;
-		synchronized (StandIn.RECEIVED) {
-			for (String r : StandIn.RECEIVED) {
-				n += r.startsWith("GET graph.facebook.com" + path + "?") ? 1 : 0;
-			}
-		}
-		return n;
 	}
 
 	/** The album grid with its downloaded pictures, as target/fb_album.png. */

@@ -92,13 +92,13 @@ public class WallPostActivityTest {
 		WallPostActivity post = Robolectric.buildActivity(WallPostActivity.class,
 				Fb.share(WALL_POST, "appName", notAPicture, null)).setup().get();
 		assertEquals("Something was wrong, please try again.", ShadowToast.getTextOfLatestToast());
-		final int uploads = count("POST photosite.example/android/fbWallPost/uploadImage.php");
-		int feeds = count("POST graph.facebook.com/me/feed");
+		final int uploads = StandIn.count("POST photosite.example/android/fbWallPost/uploadImage.php");
+		int feeds = StandIn.count("POST graph.facebook.com/me/feed");
 		post.findViewById(R.id.wall_post_button).performClick();
-		waitFor("the upload", () -> count("POST photosite.example/android/fbWallPost/uploadImage.php") > uploads);
+		waitFor("the upload", () -> StandIn.count("POST photosite.example/android/fbWallPost/uploadImage.php") > uploads);
 		Thread.sleep(300);
 		ShadowLooper.idleMainLooper();
-		assertEquals(feeds, count("POST graph.facebook.com/me/feed"));
+		assertEquals(feeds, StandIn.count("POST graph.facebook.com/me/feed"));
 		assertFalse(post.isFinishing());
 	}
 
@@ -130,15 +130,5 @@ public class WallPostActivityTest {
 		waitFor("the logout", post::isFinishing);
 		assertEquals(125, shadowOf(post).getResultCode());
 		assertNull(Fb.stored());
-	}
-
-	static int count(String request) {
-		int n = 0;
-		synchronized (StandIn.RECEIVED) {
-			for (String r : StandIn.RECEIVED) {
-				n += r.startsWith(request) ? 1 : 0;
-			}
-		}
-		return n;
 	}
 }

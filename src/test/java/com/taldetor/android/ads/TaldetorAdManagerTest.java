@@ -26,6 +26,7 @@ import com.mobclix.android.sdk.MobclixAdView;
 import com.mobclix.android.sdk.MobclixMMABannerXLAdView;
 import com.taldetor.android.R;
 import com.taldetor.android.SinContextTest;
+import com.taldetor.android.promo.PromoActivityTest;
 import com.taldetor.android.photo.AdUtil;
 import com.taldetor.android.photo.SelectFrameActivity;
 
@@ -72,7 +73,7 @@ public class TaldetorAdManagerTest {
 		TaldetorAdView ad = (TaldetorAdView) panel.getChildAt(0);
 		assertEquals(TaldetorAdView.AdProvilderPolicy.TALDETOR, ad.provider);
 		final TaldetorBannerView banner = (TaldetorBannerView) ad.getCurrentView();
-		SinContextTest.await(() -> banner.getDrawable() != null);
+		PromoActivityTest.await(() -> banner.getDrawable() != null);
 		assertTrue(String.valueOf(StandIn.RECEIVED), StandIn.RECEIVED.contains("GET ads.example/android/banner.php?v=5&keywords=kids%2Cphoto%2Cframes"));
 		grid.getWindow().getDecorView().requestLayout();
 		ShadowLooper.idleMainLooper();

@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
 
-import com.taldetor.android.SinContextTest;
+import com.taldetor.android.promo.PromoActivityTest;
 
 import standin.StandIn;
 
@@ -29,7 +29,7 @@ public class InstallReferrerReceiverTest {
 				.putExtra("referrer", "from=photo_kidsframes&campaign=incomplete"));
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
 				.putExtra("referrer", "from=photo_kidsframes&to=kidsframes&campaign=promo_install"));
-		SinContextTest.await(() -> StandIn.RECEIVED.contains(forwarded));
+		PromoActivityTest.await(() -> StandIn.RECEIVED.contains(forwarded));
 		Thread.sleep(200);
 		List<String> pings = new ArrayList<String>();
 		for (String r : StandIn.RECEIVED.subList(from, StandIn.RECEIVED.size())) {

@@ -1,5 +1,6 @@
 package com.taldetor.android.photo;
 
+import static com.taldetor.android.promo.PromoActivityTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -177,11 +178,7 @@ public class FrameActivityTest {
 		editor.findViewById(R.id.button_preview_id).performClick();
 		assertTrue(FrameActivity.isOpenPreviewDialog);
 		View body = editor.findViewById(R.id.preview_window_body_id);
-		long end = System.currentTimeMillis() + 10000;
-		while (body.getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		await(() -> body.getVisibility() == View.VISIBLE);
 		Bitmap shown = ((BitmapDrawable) ((ImageView) editor.findViewById(R.id.img)).getDrawable()).getBitmap();
 		File composite = new File(PhotoContext.getContext().getRecentImagePath());
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "KidsFrames/recent"), composite.getParentFile());

@@ -1,5 +1,6 @@
 package com.taldetor.android.photo;
 
+import static com.taldetor.android.promo.PromoActivityTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,11 +140,7 @@ public class SelectFrameActivityTest {
 	public void failedDownloadShowsTheNoConnectionDialog() throws Exception {
 		Activity grid = Robolectric.buildActivity(SelectFrameActivity.class, gridIntent()).setup().get();
 		tap(grid, 30);
-		long end = System.currentTimeMillis() + 10000;
-		while (ShadowDialog.getLatestDialog() instanceof ProgressDialog && System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-		}
+		await(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(grid.getString(R.string.msg_error_downloading), shadowOf(failed).getTitle());
 		assertTrue(StandIn.RECEIVED.contains(FRAMES + "frame_20.png"));

@@ -1,5 +1,6 @@
 package com.taldetor.android.photo.kidsframes;
 
+import static com.taldetor.android.promo.PromoActivityTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -321,10 +322,7 @@ public class FirstActivityTest {
 	@Test
 	public void backWithPromoDataOpensThePromoScreen() throws Exception {
 		Activity first = launch();
-		long end = System.currentTimeMillis() + 10000;
-		while (!PromoManager.getContext().isJSONValid() && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
+		await(() -> PromoManager.getContext().isJSONValid());
 		shadowOf(first).clearNextStartedActivities();
 
 		first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -1,5 +1,6 @@
 package com.taldetor.android.ui.share;
 
+import static com.taldetor.android.promo.PromoActivityTest.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +58,7 @@ import android.widget.TextView;
 
 import com.taldetor.android.PhotoContext;
 import com.taldetor.android.photo.FrameActivity;
+import com.taldetor.android.photo.kidsframes.FirstActivityTest;
 import com.taldetor.android.picasa.PicasaAuthAndAlbumsActivity;
 
 import standin.PicasaSite;
@@ -105,9 +107,7 @@ public class SaveExportActivityTest {
 		waitForToast("Saved in /sdcard/KidsFrames");
 		File saved = new File(sd, "KidsFrames/my frame.png");
 		assertArrayEquals(Files.readAllBytes(new File(share.getIntent().getData().getPath()).toPath()), Files.readAllBytes(saved.toPath()));
-		for (long end = System.currentTimeMillis() + 10000; !MediaStoreProvider.scanned.toString().contains(saved.getName())
-				&& System.currentTimeMillis() < end; Thread.sleep(20)) {
-		}
+		await(() -> MediaStoreProvider.scanned.toString().contains(saved.getName()));
 		assertTrue(MediaStoreProvider.scanned.toString(), MediaStoreProvider.scanned.toString().contains(saved.getName()));
 	}
 
@@ -147,9 +147,7 @@ public class SaveExportActivityTest {
 	public void wallpaperRowSetsTheScaledPicture() throws Exception {
 		SaveExportActivity share = openFromEditor(new Intent());
 		click(share, "Wallpaper");
-		for (long end = System.currentTimeMillis() + 10000; WallpaperShadow.bitmap == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			ShadowLooper.idleMainLooper();
-		}
+		await(() -> WallpaperShadow.bitmap != null);
 		assertNotNull(WallpaperShadow.bitmap);
 		assertEquals(640, Math.max(WallpaperShadow.bitmap.getWidth(), WallpaperShadow.bitmap.getHeight()));
 	}
@@ -178,15 +176,11 @@ public class SaveExportActivityTest {
 		first(signIn.getWindow().getDecorView(), EditText.class).setText("kid.frames@gmail.com");
 		signIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ListView albums = (ListView) ((ViewGroup) picasa.findViewById(android.R.id.content)).getChildAt(0);
-		for (long end = System.currentTimeMillis() + 10000; albums.getAdapter() == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			ShadowLooper.idleMainLooper();
-		}
+		await(() -> albums.getAdapter() != null);
 		assertEquals("Holidays", albums.getAdapter().getItem(1));
 		int before = PicasaSite.uploads("kid.frames@gmail.com", "5102").size();
 		albums.performItemClick(null, 1, 1);
-		for (long end = System.currentTimeMillis() + 10000; !picasa.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			ShadowLooper.idleMainLooper();
-		}
+		await(picasa::isFinishing);
 		List<byte[]> uploads = PicasaSite.uploads("kid.frames@gmail.com", "5102");
 		assertEquals(before + 1, uploads.size());
 		assertArrayEquals(Files.readAllBytes(new File(intent.getStringExtra("uploadedImgPath")).toPath()), uploads.get(before));
@@ -224,7 +218,7 @@ public class SaveExportActivityTest {
 		SaveExportActivity share = openFromEditor(new Intent().putExtra("appUserId", 1).putExtra("socialProvider", "taldetor"));
 		click(share, "Publish To Gallery");
 		waitForToast("Your picture is in the gallery now.");
-		assertTrue(StandIn.RECEIVED.toString(), received("POST games.example/android/gallery/index.php?upload=1&fromProfileId=1&toProfileId=1&giftCategory=Kids"));
+		assertTrue(StandIn.RECEIVED.toString(), StandIn.count("POST games.example/android/gallery/index.php?upload=1&fromProfileId=1&toProfileId=1&giftCategory=Kids") > 0);
 	}
 
 	/** A failed upload: the gallery refuses an account it does not know, the failure toast shows. */
@@ -265,9 +259,8 @@ public class SaveExportActivityTest {
 		assertEquals("portal.example", page.getData().getHost());
 		assertEquals("com.bramerel.picsinstudio", page.getData().getQueryParameter("promoQuery"));
 		String ping = "GET adturns.com/taldetor/referrer.php?from=photo_kidsframes&to=andrawing&campaign=sin_share&action=1";
-		for (long end = System.currentTimeMillis() + 10000; !received(ping) && System.currentTimeMillis() < end; Thread.sleep(20)) {
-		}
-		assertTrue(StandIn.RECEIVED.toString(), received(ping));
+		await(() -> StandIn.count(ping) > 0);
+		assertTrue(StandIn.RECEIVED.toString(), StandIn.count(ping) > 0);
 	}
 
 	/** Contact Icon: without the plugin the install prompt; with it, the plugin gets the picture. */
@@ -347,11 +340,7 @@ public class SaveExportActivityTest {
 		PhotoContext.getContext().setOriginalImagePath(photo.getPath());
 		FrameActivity editor = Robolectric.buildActivity(FrameActivity.class, new Intent().putExtra("frame", 0)).setup().get();
 		editor.findViewById(com.taldetor.android.R.id.button_save_id).performClick();
-		Intent intent = null;
-		for (long end = System.currentTimeMillis() + 10000; intent == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			ShadowLooper.idleMainLooper();
-			intent = shadowOf(editor).getNextStartedActivity();
-		}
+		Intent intent = FirstActivityTest.nextStarted(editor);
 		assertNotNull("the editor opened no share screen", intent);
 		assertEquals(SaveExportActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(SaveExportActivity.class, intent.putExtras(more)).setup().get();
@@ -399,17 +388,6 @@ public class SaveExportActivityTest {
 			}
 		}
 		return null;
-	}
-
-	private static boolean received(String prefix) {
-		synchronized (StandIn.RECEIVED) {
-			for (String request : StandIn.RECEIVED) {
-				if (request.startsWith(prefix)) {
-					return true;
-				}
-			}
-		}
-		return false;
 	}
 
 	private static void waitForToast(String text) throws InterruptedException {
