@@ -115,7 +115,7 @@ public class AccountManagerActivity extends Activity{
         if(email == null){
         	isValid = false;
         }else{
-        	String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        	String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         	CharSequence inputStr = email;
         	
         	// The case-insensitive flag lets the [A-Z] part accept lowercase domains.

@@ -63,5 +63,6 @@ public class AccountManagerActivityTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertArrayEquals(new String[] { "dana.k@mail.example.com" },
 				shadowOf(activity).getResultIntent().getStringArrayExtra("accounts"));
+		assertTrue(AccountManagerActivity.isEmailValid("kim@mail.example.photography"));
 	}
 }

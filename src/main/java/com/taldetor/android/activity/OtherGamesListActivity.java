@@ -82,9 +82,13 @@ public class OtherGamesListActivity extends Activity implements OtherGamesListIm
 					{
 						try 
 						{
-							// A response without "data" leaves the list empty with no message; a
-							// null response throws here.
-							if (responseJson.has("data"))
+							// A response without "data" leaves the list empty with no message; no
+							// response (no network, or not JSON) or bad data shows a toast.
+							if (responseJson == null)
+							{
+								Utils.showToastShort(OtherGamesListActivity.this, R.string.msg_error_downloading);
+							}
+							else if (responseJson.has("data"))
 							{
 								JSONArray dataJson = responseJson.getJSONArray("data");
 								// Cleared first so a repeated load replaces rows instead of
@@ -100,6 +104,7 @@ public class OtherGamesListActivity extends Activity implements OtherGamesListIm
 						catch (JSONException e)
 						{
 							e.printStackTrace();
+							Utils.showToastShort(OtherGamesListActivity.this, R.string.msg_error_downloading);
 						}
 					}
 				});

@@ -79,14 +79,25 @@ public class OtherGamesViewHelper
 			
 			view = viewInflater.inflate(R.layout.si_common_othergames_row_layout, null);
 			
-			ImageView categoryIcon = (ImageView)view.findViewById(R.id.si_app_category_icon_id);
-			String url = Taldetor.getServerUrl()+"images/"+appCategory.getCatalog()+".png";
+			final ImageView categoryIcon = (ImageView)view.findViewById(R.id.si_app_category_icon_id);
+			final String url = Taldetor.getServerUrl()+"images/"+appCategory.getCatalog()+".png";
 			
-			// Downloads on the calling thread, which is the UI thread, so scrolling waits on the
-			// network or cache.
-			Drawable back = NetUtils.downloadImage(url, true, Taldetor.getInstance().getCacheDirRoot(), Taldetor.getInstance().getSigner().getSignature(url));
+			// Downloads on a worker thread (network or cache); the icon is set on the UI thread.
+			new Thread() 
+			{
+				public void run() 
+				{
+					final Drawable back = NetUtils.downloadImage(url, true, Taldetor.getInstance().getCacheDirRoot(), Taldetor.getInstance().getSigner().getSignature(url));
+					context.runOnUiThread(new Runnable() 
+					{
+						public void run() 
+						{
+							categoryIcon.setImageDrawable(back);
+						}
+					});
+				}
+			}.start();
 			
-			categoryIcon.setImageDrawable(back);
 			TextView categoryNameTextView = (TextView)view.findViewById(R.id.si_app_category_text_id);
 			
 			categoryNameTextView.setText(appCategory.getCatalogName());

@@ -60,8 +60,8 @@ public class PromoManager {
 	}
 
 	/**
-	 * Cached entries are added at once. When online, a background thread appends the fetched apps
-	 * to the same list and writes them back to the cache.
+	 * Cached entries are added at once. When online, a background thread fetches the apps, writes
+	 * them back to the cache, and the main thread then puts them in place of the cached ones.
 	 */
 	public void getPromoApps(final Context appContext, final String appType, final String configVersion, final String appId) {
 		this.appContext = appContext;
@@ -92,11 +92,17 @@ public class PromoManager {
 										// An empty result is stored as null, which makes
 										// isJSONValid report false.
 										jsonHolder.putJsonArrayForKey(appContext, PROMO_APPS_JSON_ARRAY_KEY, respJSON.length() == 0 ? null : respJSON);
+										final ArrayList<PromoApp> fetched = new ArrayList<PromoApp>();
 										for (int i = 0; i < respJSON.length(); i++) {
 											JSONObject json = respJSON.getJSONObject(i);
-											promoApps.add(jsonToApp(json));
+											fetched.add(jsonToApp(json));
 										}								
-										loadPromoAppResources();
+										handler.post(new Runnable() {
+											public void run() {
+												promoApps = fetched;
+												loadPromoAppResources();
+											}
+										});
 									}	
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -151,10 +157,11 @@ public class PromoManager {
 	 * Prefetches the icon and screenshot of every listed app on a separate thread.
 	 */
 	private void loadPromoAppResources() {
+		final ArrayList<PromoApp> apps = promoApps;
 		new Thread() {
 			public void run() {
-				for (int i = 0; i < promoApps.size(); i++) {
-					PromoApp app = promoApps.get(i);
+				for (int i = 0; i < apps.size(); i++) {
+					PromoApp app = apps.get(i);
 					SinContext.getContext().getSigner();
 					String iconUrl = app.getIconUrl();
 					String scrUrl = app.getScreenshotUrl();

@@ -28,8 +28,7 @@ public class JsonPersister {
 
 		JSONObject json = defaultValue;
 
-		try {
-			FileInputStream fis = context.openFileInput(key);
+		try (FileInputStream fis = context.openFileInput(key)) {
 			// The buffer is sized from available() and filled by a single read, so the whole file
 			// is expected to come back in one call.
 			byte[] bytes = new byte[fis.available()];
@@ -63,9 +62,8 @@ public class JsonPersister {
 			return true;
 		}
 
-		try {
-			// MODE_PRIVATE replaces any earlier contents, so each write leaves only the new JSON.
-			FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
+		// MODE_PRIVATE replaces any earlier contents, so each write leaves only the new JSON.
+		try (FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE)) {
 			
 			String stringToWrite = jsonValue.toString();
 			
@@ -88,8 +86,7 @@ public class JsonPersister {
 
 		JSONArray json = defaultValue;
 
-		try {
-			FileInputStream fis = context.openFileInput(key);
+		try (FileInputStream fis = context.openFileInput(key)) {
 			byte[] bytes = new byte[fis.available()];
 
 			fis.read(bytes);
@@ -117,8 +114,7 @@ public class JsonPersister {
 			return true;
 		}
 
-		try {
-			FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE)) {
 			fos.write(jsonValue.toString().getBytes("UTF-8"));
 			fos.close();
 			result = true;

@@ -44,7 +44,7 @@ public class SinFileUtil {
 		
 		JSONObject jsObj;
 		for (int i = 0; i < saveFiles.length; i++) {
-			RandomAccessFile raf = new RandomAccessFile(saveFiles[i], "rw");
+			RandomAccessFile raf = new RandomAccessFile(saveFiles[i], "r");
             // File length is cast to int, so each input file must stay below 2 GB.
             int l = (int) saveFiles[i].length();
             int readed = 0;

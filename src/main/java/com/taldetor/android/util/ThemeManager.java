@@ -128,8 +128,7 @@ public class ThemeManager {
 			if ((bitmap = bitmapCache.get(fName)) != null){
 				result = new BitmapDrawable(bitmap);		
 			} else {
-				try {
-					ZipFile zipFile = new ZipFile(zFile);
+				try (ZipFile zipFile = new ZipFile(zFile)) {
 					ZipEntry entry = zipFile.getEntry(fName);
 					// A missing zip entry returns null, not defaultDrawable, so callers must
 					// handle both null and the fallback.
@@ -218,8 +217,7 @@ public class ThemeManager {
 		// source failures are only logged.
 		File zFile = FileUtils.getFileFromSdCard(this.themeSourceFolder, themeSource);
 		//load data from local theme zip file
-		try {
-			ZipFile zipFile = new ZipFile(zFile);
+		try (ZipFile zipFile = new ZipFile(zFile)) {
 			ZipEntry entry = zipFile.getEntry("colors.xml");
 			if(entry == null)
 				L.d(TAG, "loadTextColors() enrty not found for colors.xml");

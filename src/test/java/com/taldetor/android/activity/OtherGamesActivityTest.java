@@ -2,7 +2,7 @@ package com.taldetor.android.activity;
 
 import static com.taldetor.android.promo.PromoActivityTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.net.URLEncoder;
@@ -46,7 +46,9 @@ public class OtherGamesActivityTest {
 		assertEquals(2, categories.getAdapter().getCount());
 		View photo = row(categories, 0);
 		assertEquals("Photo Apps", ((TextView) photo.findViewById(R.id.si_app_category_text_id)).getText());
-		assertNotNull(((ImageView) photo.findViewById(R.id.si_app_category_icon_id)).getDrawable());
+		ImageView icon = (ImageView) photo.findViewById(R.id.si_app_category_icon_id);
+		assertNull(icon.getDrawable()); // the row comes back at once, its icon later
+		await(() -> icon.getDrawable() != null);
 		assertEquals("Kids Games", ((TextView) row(categories, 1).findViewById(R.id.si_app_category_text_id)).getText());
 
 		photo.performClick();
