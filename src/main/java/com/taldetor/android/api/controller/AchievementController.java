@@ -244,7 +244,7 @@ public class AchievementController {
 		
 		if (aExt == null) {
 			JSONObject subAppJson = getSubAppJson();
-			if (subAppJson!=null) {
+			if (subAppJson!=null && subAppJson.length()>0) {
 				aExt =  ApplicationFactory.createApplicationExt(subAppJson);					
 			} else {
 				aExt = null;
@@ -286,7 +286,7 @@ public class AchievementController {
 	
 	public Achievement getAchievement() {
 		JSONObject achievementJson = getAchievementJson();
-		if (achievementJson!=null){
+		if (achievementJson!=null && achievementJson.length()>0){
 			try {
 				return AchievementFactory.createAchievement( achievementJson );
 			} catch (JSONException e) {			

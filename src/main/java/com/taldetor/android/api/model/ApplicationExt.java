@@ -33,15 +33,11 @@ public class ApplicationExt extends Application {
     }
 
     /**
-     * Adds state and version to the parent hash, so two objects equal by the parent rule can still
-     * hash differently.
+     * The parent hash: state and version stay out of it, as equals ignores them.
      */
     @Override
     public int hashCode() {
         int result = super.hashCode();
-
-        result = 31 * result + (state == null ? 0 : state.hashCode());
-        result = 31 * result + version;
 
         return result;
     }

@@ -124,9 +124,8 @@ public class Friend {
                 object.put("toUserProfileId", this.toUserProfileId);
                 object.put("toUserProfileName", this.toUserProfileName);
                 object.put("toUserProfilePic", this.toUserProfilePic);
-                // The Date object is put as is, not in the "yyyy-MM-dd HH:mm:ss" form the
-                // constructor reads.
-                object.put("dateCreated", this.dateCreated);
+                // in the "yyyy-MM-dd HH:mm:ss" form the constructor reads
+                object.put("dateCreated", this.dateCreated == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(this.dateCreated));
         }
         catch (JSONException e) {
             // Errors are only logged; the object may come back partly filled.

@@ -30,6 +30,7 @@ import com.taldetor.android.util.StringEncrypter;
 import com.taldetor.android.util.ThemeManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -124,7 +125,12 @@ public class Taldetor {
 
             instance.props = new Properties();
             try {
-                instance.props.load(context.getAssets().open("taldetor.properties"));
+                InputStream in = context.getAssets().open("taldetor.properties");
+                try {
+                    instance.props.load(in);
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 throw new InstantiationException(e.getMessage());
             }
@@ -173,7 +179,12 @@ public class Taldetor {
 
         props = new Properties();
         try {
-            props.load(context.getAssets().open("taldetor.properties"));
+            InputStream in = context.getAssets().open("taldetor.properties");
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
         } catch (IOException e) {
             throw new RuntimeException(e.getMessage());
         }

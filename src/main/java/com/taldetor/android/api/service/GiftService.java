@@ -10,6 +10,8 @@ import com.taldetor.android.util.NetUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -27,7 +29,7 @@ public class GiftService{
 	public HashMap<String, ArrayList<Gift>> loadGifts(int profileId, String category) {
 		// Create url for load user gifts
 		String baseUrl = Constants.galleryUrl + "?query=loadgifts";
-		String params = "&profileId=" + profileId + "&category=" + category;	
+		String params = "&profileId=" + profileId + "&category=" + encode(category);	
 		JSONObject json = NetUtils.getToJson(baseUrl + params);
 		
 		// Create related objects
@@ -81,7 +83,7 @@ public class GiftService{
 	public HashMap<String, Object> loadGallery(int page, int limit, String category) {
 		// Create url for pages
 		String baseUrl = Constants.galleryUrl + "?query=loadgallery";
-		String params = "&page=" + page +"&limit=" + limit + "&category=" + category;
+		String params = "&page=" + page +"&limit=" + limit + "&category=" + encode(category);
 		JSONObject json = NetUtils.getToJson(baseUrl + params);
 		
 		// Create hash map and list for gifts
@@ -121,12 +123,10 @@ public class GiftService{
 			isPublic = 1;
 		
 		String baseUrl = Constants.galleryUrl + "?query=sendgift";
-		// Parameter values are concatenated without URL encoding, so category or description text
-		// containing characters such as '&' or spaces changes the query.
 		String params = "&fromProfileId=" + fromProfile.getId() 
 			+ "&toProfileId=" + toProfile.getId()
-			+ "&giftCategory=" + category
-			+ "&giftDesctiption=" + description
+			+ "&giftCategory=" + encode(category)
+			+ "&giftDesctiption=" + encode(description)
 			+ "&giftId=" + giftId
 			+ "&isPublic=" + isPublic;		
 		JSONObject json = NetUtils.getToJson(baseUrl + params);
@@ -160,9 +160,9 @@ public class GiftService{
 		String baseUrl = Constants.galleryUrl + "?query=copygift";
 		String params = "&fromProfileId=" + fromProfile.getId() 
 			+ "&toProfileId=" + toProfile.getId()
-			+ "&giftCategory=" + category
-			+ "&giftDesctiption=" + description
-			+ "&giftUrl=" + giftUrl
+			+ "&giftCategory=" + encode(category)
+			+ "&giftDesctiption=" + encode(description)
+			+ "&giftUrl=" + encode(giftUrl)
 			+ "&isPublic=" + isPublic;		
 		JSONObject json = NetUtils.getToJson(baseUrl + params);
 		try {
@@ -204,13 +204,13 @@ public class GiftService{
 		// before it determines the request's first key.
 		String params = "=1&fromProfileId=" + fromProfileId
 		+ "&toProfileId=" + toProfileId
-		+ "&giftCategory=" + category
-		+ "&giftDesctiption=" + description
+		+ "&giftCategory=" + encode(category)
+		+ "&giftDesctiption=" + encode(description)
 		+ "&isPublic=" + isPublic
-		+ "&fbProfileUrl=" + fbProfileUrl
-		+ "&fromProfileName=" + fromProfileName
-		+ "&toProfileName=" + toProfileName
-		+ "&fbName=" + fbName;
+		+ "&fbProfileUrl=" + encode(fbProfileUrl)
+		+ "&fromProfileName=" + encode(fromProfileName)
+		+ "&toProfileName=" + encode(toProfileName)
+		+ "&fbName=" + encode(fbName);
 		
 		try {
 			// Uploads the stream with a ".png" extension; an IOException is logged and the method
@@ -236,5 +236,12 @@ public class GiftService{
 		return result;
 	}
 
-	
+	/** The value URL-encoded as a query value (UTF-8); null is sent as "null", as before. */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

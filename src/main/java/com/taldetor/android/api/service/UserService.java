@@ -61,7 +61,7 @@ public class UserService {
 			Application application = Taldetor.getInstance().getApp();
 			Taldetor taldetor = Taldetor.getInstance();
 			String subAppUID = taldetor.getCurrentSubAppUID();
-			String data = "&email=" + userEmail
+			String data = "&email=" + URLEncoder.encode(userEmail, "UTF-8")
 			+ "&name=" + URLEncoder.encode(userName, "UTF-8") 
 			+ "&appUID=" + application.getAppUID()
 			+ "&appType=" + application.getType()
@@ -73,7 +73,7 @@ public class UserService {
 			+ "&phone_network_country=" + network_country
 			+ "&phone_network_operator=" + URLEncoder.encode(network_operator,"UTF-8")
 			+ "&phone_sim_country=" + sim_country
-			+ "&phone_sim_operator=" + sim_operator
+			+ "&phone_sim_operator=" + URLEncoder.encode(String.valueOf(sim_operator),"UTF-8")
 			+ "&phone_type=" + developer_app//socialType resource
 			+ "&phone_manufacturer=" + URLEncoder.encode(phone_manufacturer,"UTF-8");
 			L.d("data= ",data);
@@ -121,7 +121,7 @@ public class UserService {
 				String subAppUID = taldetor.getCurrentSubAppUID();
 				int profileId = taldetor.getSharedPreferences(TaldetorScopes.APPLICATION, null, null).getInt("profileId", 0);
 				
-				String data = "&email=" + userEmailAccount
+				String data = "&email=" + URLEncoder.encode(userEmailAccount, "UTF-8")
 					+ "&name=" + URLEncoder.encode(userName, "UTF-8")
 					+ (profileId == 0 ? "" :  ("&profileId=" + profileId))
 					+ "&appUID=" + application.getAppUID()
@@ -134,7 +134,7 @@ public class UserService {
 					+ "&phone_network_country=" + network_country
 					+ "&phone_network_operator=" + URLEncoder.encode(network_operator,"UTF-8")
 					+ "&phone_sim_country=" + sim_country
-					+ "&phone_sim_operator=" + sim_operator
+					+ "&phone_sim_operator=" + URLEncoder.encode(String.valueOf(sim_operator),"UTF-8")
 					+ "&phone_type=" + developer_app//socialType resource
 					+ "&phone_manufacturer=" + URLEncoder.encode(phone_manufacturer,"UTF-8");
 				L.d("data= ",data);
@@ -364,7 +364,7 @@ public class UserService {
 		String url = Constants.serverUrl+"?query=uploadUserProfilePic";
 		String data = "&userId=" + userId 
 					+ "&profileId=" + profileId
-					+ "&picUrl=" + picUrl;
+					+ "&picUrl=" + URLEncoder.encode(picUrl);
 		JSONObject jsonResponse = NetUtils.getToJson(url+data);
 		try {
 			JSONArray profilesJsonArray = jsonResponse.getJSONArray("userProfiles");
@@ -405,7 +405,7 @@ public class UserService {
 				emailsStr += ",";
 		}
 		String url = Constants.serverUrl + "?query=suggestFriend";
-		String data = "&emailsStr=" + emailsStr;
+		String data = "&emailsStr=" + URLEncoder.encode(emailsStr);
 		JSONObject jsonResponse = NetUtils.getToJson(url +data);
 		try {
 			JSONArray userHasSocAccJsonArray = jsonResponse.getJSONArray("emails");

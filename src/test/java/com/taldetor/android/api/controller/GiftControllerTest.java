@@ -36,13 +36,14 @@ public class GiftControllerTest {
 	@Test
 	public void uploadedPictureIsPublishedToTheGallery() throws Exception {
 		byte[] png = { (byte) 0x89, 'P', 'N', 'G', 1, 2, 3, 0, 4 };
-		assertTrue(gifts.addGift(1, 1, "Ann", "Ann", "", "", "Upload Test", "", new ByteArrayInputStream(png), true));
+		assertTrue(gifts.addGift(1, 1, "Ann", "Ann", "", "", "Upload Test", "a+b", new ByteArrayInputStream(png), true));
 
 		HashMap<String, Object> page = gifts.loadGallery(1, 10, "Upload Test");
 		@SuppressWarnings("unchecked")
 		ArrayList<Gift> shown = (ArrayList<Gift>) page.get("gallery");
 		assertEquals(1, page.get("total"));
 		assertEquals("Ann", shown.get(0).getGiftSenderName());
+		assertEquals("a+b", shown.get(0).getGiftDescription());
 		InputStream served = new URL(shown.get(0).getGiftUrl()).openStream();
 		assertArrayEquals(png, served.readAllBytes());
 	}
@@ -63,6 +64,12 @@ public class GiftControllerTest {
 		assertEquals(0, annGifts.get("uploadedGifts").size());
 		assertEquals(2, gifts.loadGifts(2, "Send Test").get("uploadedGifts").size());
 		assertEquals(1, gifts.loadGallery(1, 10, "Send Test").get("total"));
+
+		assertTrue(gifts.addGift(bob, ann, "Plus Test", "1+1", 1, false));
+		assertTrue(gifts.addGift(bob, ann, "Plus Test", "c", "http://games.example/p.png?a=1&b=2", true));
+		ArrayList<Gift> plus = gifts.loadGifts(1, "Plus Test").get("receivedGifts");
+		assertEquals("1+1", plus.get(0).getGiftDescription());
+		assertEquals("http://games.example/p.png?a=1&b=2", plus.get(1).getGiftUrl());
 	}
 
 	private static Profile profile(int id) {

@@ -47,7 +47,7 @@ public class UserControllerTest {
 		} catch (IllegalArgumentException expected) {
 		}
 		assertEquals("Fi", users.updateProfile(fiona, userId, "Fi", null).get(1).getName());
-		assertEquals("http://games.example/fi.png", new UserService().updateUserProfilePic(fiona, userId, "http://games.example/fi.png").get(1).getPicUrl());
+		assertEquals("http://games.example/fi.png?s=1&t=2", new UserService().updateUserProfilePic(fiona, userId, "http://games.example/fi.png?s=1&t=2").get(1).getPicUrl());
 		profiles = users.deleteProfile(fiona, userId);
 		assertEquals(1, profiles.size());
 		assertEquals("frank", profiles.get(0).getName());
@@ -59,6 +59,8 @@ public class UserControllerTest {
 		TaldetorTest.start("kidsframes", "gina@example.com");
 		assertEquals("hal@example.com", users.registerUser(TaldetorTest.APP, "hal@example.com", "Hal").getJSONObject("User").getString("email"));
 		assertEquals(Arrays.asList("hal@example.com"), new UserService().suggestFriend(Arrays.asList("hal@example.com", "nobody@example.com")));
+		assertEquals("i+j@example.com", users.registerUser(TaldetorTest.APP, "i+j@example.com", "I").getJSONObject("User").getString("email"));
+		assertEquals(Arrays.asList("i+j@example.com"), new UserService().suggestFriend(Arrays.asList("i+j@example.com")));
 
 		Profile gina = Taldetor.getInstance().getPlayer().getProfile();
 		Profile bob = new Profile();
@@ -78,5 +80,6 @@ public class UserControllerTest {
 		Calendar made = Calendar.getInstance();
 		made.setTime(users.getFriends(ann).get(0).getDateCreated());
 		assertEquals(12, made.get(Calendar.HOUR_OF_DAY));
+		assertEquals(made.getTime(), new Friend(users.getFriends(ann).get(0).toJson()).getDateCreated());
 	}
 }

@@ -94,6 +94,8 @@ public class TaldetorTest {
 		assertEquals("TALDETOR", t.getAdProvider());
 		assertEquals("kids,photo,frames", t.getKeyWords());
 		assertEquals("pub:\"Kids Frames\"", t.getMarketQuery());
+		start("kidsframes", "carol+kf@example.com");
+		assertEquals("carol+kf@example.com", t.getUser().getEmail());
 	}
 
 	/** A second start applies the cached reply first: app and player are there even when the server can't be reached. */
@@ -152,6 +154,12 @@ public class TaldetorTest {
 		achievements.setSubApp(sub);
 		t.getBundle().remove("subApp");
 		assertEquals("sub1", achievements.getSubApp().getAppUID());
+		ApplicationExt newer = new ApplicationExt();
+		newer.setAppUID("sub1");
+		newer.setVersion(2);
+		assertEquals(sub.hashCode(), newer.hashCode());
+		achievements.setSubApp(null);
+		assertNull(achievements.getSubApp());
 	}
 
 	/** Back in an SDK activity goes to the callback registered in the navigation registry. */
