@@ -125,8 +125,12 @@ public class FacebookCheckAppLike {
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if(facebookSessionListener != null)
+					facebookSessionListener.onSessionInvalid();
 			} catch (FacebookError e) {
 				e.printStackTrace();
+				if(facebookSessionListener != null)
+					facebookSessionListener.onSessionInvalid();
 			}
 		}
 	}

@@ -52,7 +52,7 @@ public class FacebookFriendsActivity extends ImageActivity {
 	private TextView mText;
 	ProgressDialog progressDialog = null;
 	
-	public static Button backButton;
+	public Button backButton;
 	
 	private Facebook mFacebook;
 	private AsyncFacebookRunner mAsyncRunner;
@@ -347,35 +347,45 @@ public class FacebookFriendsActivity extends ImageActivity {
 
 							gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 								@Override
-								public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-									try {
-										String picUrl = Util.openUrl("https://graph.facebook.com/" + adapter.imagesArray.get(position).getImageId() +"?fields=picture", "GET", null);
+								public void onItemClick(AdapterView<?> parent, View v, final int position, long id) {
+									// The picture lookup runs off the UI thread; the album screen is
+									// opened back on it.
+									new Thread() {
+										public void run() {
+											try {
+												String picUrl = Util.openUrl("https://graph.facebook.com/" + adapter.imagesArray.get(position).getImageId() +"?fields=picture", "GET", null);
 
-										JSONObject json = Util.parseJson(picUrl);
-										String friendPicture = json.getString("picture");
+												JSONObject json = Util.parseJson(picUrl);
+												String friendPicture = json.getString("picture");
 										
-										adapter.imagesArray.get(position).setImageUrl(friendPicture);
-										// The source URL is derived from the picture URL by
-										// replacing every "_q" with "_n". For example,
-										// ".../abc_q.jpg" becomes ".../abc_n.jpg".
-										adapter.imagesArray.get(position).setImageSource(friendPicture.replace("_q", "_n"));
+												adapter.imagesArray.get(position).setImageUrl(friendPicture);
+												// The source URL is derived from the picture URL by
+												// replacing every "_q" with "_n". For example,
+												// ".../abc_q.jpg" becomes ".../abc_n.jpg".
+												adapter.imagesArray.get(position).setImageSource(friendPicture.replace("_q", "_n"));
 	
-										// These three fields feed openFriendAlbum. The same fields
-										// are used again when the photo screen returns 0.
-										currentFriendId = adapter.imagesArray.get(position).getImageId();
-										currentFriendName = adapter.imagesArray.get(position).getImageTitle();
-										currentFriendImgUrl = adapter.imagesArray.get(position).getImageUrl();
+												// These three fields feed openFriendAlbum. The same fields
+												// are used again when the photo screen returns 0.
+												currentFriendId = adapter.imagesArray.get(position).getImageId();
+												currentFriendName = adapter.imagesArray.get(position).getImageTitle();
+												currentFriendImgUrl = adapter.imagesArray.get(position).getImageUrl();
 										
-										openFriendAlbum();
-									} catch (JSONException e) {
-										e.printStackTrace();
-									} catch (FacebookError e) {
-										e.printStackTrace();
-									} catch (MalformedURLException e) {
-										e.printStackTrace();
-									} catch (IOException e){
-										e.printStackTrace();
-									}
+												runOnUiThread(new Runnable() {
+													public void run() {
+														openFriendAlbum();
+													}
+												});
+											} catch (JSONException e) {
+												e.printStackTrace();
+											} catch (FacebookError e) {
+												e.printStackTrace();
+											} catch (MalformedURLException e) {
+												e.printStackTrace();
+											} catch (IOException e){
+												e.printStackTrace();
+											}
+										}
+									}.start();
 								}
 							});
 						} else {

@@ -35,7 +35,7 @@ import org.json.JSONException;
  */
 public class FacebookFriendsAlbumsActivity extends ImageActivity {
 	public static final String TAG = "FacebookFriendsAlbumsActivity - ";
-	public static Button mFriendsButton;
+	public Button mFriendsButton;
 	private ImageView mImage;
 	private TextView mText;
 	private Facebook mFacebook;
@@ -101,7 +101,6 @@ public class FacebookFriendsAlbumsActivity extends ImageActivity {
 		}
 
 		setContentView(R.layout.fb_main_layout);
-		// Static field, so it points at the button of the most recently created instance.
 		mFriendsButton = (Button) findViewById(R.id.logoutButton);
 		mFriendsButton.setText("Friends");
 		mFriendsButton.setOnClickListener(new View.OnClickListener() {
@@ -165,8 +164,8 @@ public class FacebookFriendsAlbumsActivity extends ImageActivity {
 
 		/**
 		 * Runs off the UI thread: the adapter is built here and only view changes are posted to
-		 * the UI thread. On JSON or Facebook errors only a log line is written and the dialog
-		 * stays up.
+		 * the UI thread. On JSON or Facebook errors a log line is written and the screen closes
+		 * with RESULT_CANCELED.
 		 */
 		public void onComplete(final String response) {
 			try {
@@ -212,11 +211,19 @@ public class FacebookFriendsAlbumsActivity extends ImageActivity {
 						mText.setText(selectedFriendName + "'s Albums");
 						if (!selectedFriendImageUrl.equals("")) {
 							mImage.setVisibility(View.VISIBLE);
-							// Downloads the friend image inside the UI-thread runnable, so the UI
-							// waits until it finishes.
-							Drawable img = NetUtils.downloadImage(
-									selectedFriendImageUrl, false, null, null);
-							mImage.setImageDrawable(img);
+							// The friend image is downloaded off the UI thread and set when it
+							// arrives.
+							new Thread() {
+								public void run() {
+									final Drawable img = NetUtils.downloadImage(
+											selectedFriendImageUrl, false, null, null);
+									runOnUiThread(new Runnable() {
+										public void run() {
+											mImage.setImageDrawable(img);
+										}
+									});
+								}
+							}.start();
 						}
 						gridview.setAdapter(adapter);
 
@@ -260,8 +267,10 @@ public class FacebookFriendsAlbumsActivity extends ImageActivity {
 				});
 			} catch (JSONException e) {
 				L.d(TAG, "JSON Error in response");
+				finish();
 			} catch (FacebookError e) {
 				L.d(TAG, "Facebook Error: " + e.getMessage());
+				finish();
 			}
 		}
 	}

@@ -34,7 +34,7 @@ import org.json.JSONException;
  */
 public class FacebookFriendsPhotosActivity extends ImageActivity {
 	public static final String TAG = "FacebookFriendsPhotosActivity - ";
-	public static Button mAlbumButton;
+	public Button mAlbumButton;
 
 	private ImageView mImage;
 	private TextView mText;
@@ -173,9 +173,19 @@ public class FacebookFriendsPhotosActivity extends ImageActivity {
 							mText.setText(albumName);
 							if (!friendImgUrl.equals("")) {
 								mImage.setVisibility(View.VISIBLE);
-								Drawable img = NetUtils.downloadImage(
-										friendImgUrl, false, null, null);
-								mImage.setImageDrawable(img);
+								// The friend image is downloaded off the UI thread and set when it
+								// arrives.
+								new Thread() {
+									public void run() {
+										final Drawable img = NetUtils.downloadImage(
+												friendImgUrl, false, null, null);
+										runOnUiThread(new Runnable() {
+											public void run() {
+												mImage.setImageDrawable(img);
+											}
+										});
+									}
+								}.start();
 							}
 							gridview.setAdapter(adapter);
 							gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {

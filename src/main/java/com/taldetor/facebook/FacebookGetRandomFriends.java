@@ -121,12 +121,16 @@ public class FacebookGetRandomFriends {
 					facebookSessionListener.onSessionValid();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				if (facebookSessionListener != null)
+					facebookSessionListener.onSessionInvalid();
 			} catch (FacebookError e) {
 				e.printStackTrace();
 				if (facebookSessionListener != null)
 					facebookSessionListener.onSessionInvalid();
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (facebookSessionListener != null)
+					facebookSessionListener.onSessionInvalid();
 			}				
 		}
 	}

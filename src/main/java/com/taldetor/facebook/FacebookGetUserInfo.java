@@ -99,7 +99,7 @@ public class FacebookGetUserInfo {
      
      /**
       * Runs off the UI thread. onSessionValid fires only after name, link and id all parse; a
-      * missing field or an error response is logged and the listener hears nothing.
+      * missing field or an error response is logged and the listener hears onSessionInvalid.
       */
      public class UserInfoRequestListener extends BaseRequestListener {
 
@@ -119,8 +119,12 @@ public class FacebookGetUserInfo {
                  
              } catch (JSONException e) {
                  e.printStackTrace();
+                 if(facebookSessionListener != null)
+                 	facebookSessionListener.onSessionInvalid();
              } catch (FacebookError e) {
                  e.printStackTrace();
+                 if(facebookSessionListener != null)
+                 	facebookSessionListener.onSessionInvalid();
              }
          }
      }

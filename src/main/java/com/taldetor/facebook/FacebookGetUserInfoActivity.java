@@ -105,8 +105,7 @@ public class FacebookGetUserInfoActivity extends Activity  {
      public class GetUserInfoRequestListener extends BaseRequestListener {
 
          /**
-          * Runs off the UI thread. If parsing fails, nothing is returned and the activity stays
-          * open.
+          * Runs off the UI thread. If parsing fails, the activity closes with RESULT_CANCELED.
           */
          public void onComplete(final String response) {
              try {
@@ -136,8 +135,10 @@ public class FacebookGetUserInfoActivity extends Activity  {
 
              }  catch (JSONException e) {
                  e.printStackTrace();
+                 finish();
              } catch (FacebookError e) {
                  e.printStackTrace();
+                 finish();
              }
          }
      }

@@ -159,8 +159,11 @@ public class FacebookGetUserNewFeeds extends ImageActivity  {
 				         		fbImage.setImageId("" + i);
 				         		fbImage.setImageTitle("");
 				         		fbImage.setImageUrl(photoFeedsLinks.get(i));
-				         		// bigger image size url from the thumbnail url.
-				         		fbImage.setImageSource(photoFeedsLinks.get(i).replace("_s", "_n"));
+				         		// bigger image size url from the thumbnail url: its last "_s", the size
+				         		// suffix, becomes "_n".
+				         		String thumb = photoFeedsLinks.get(i);
+				         		int size = thumb.lastIndexOf("_s");
+				         		fbImage.setImageSource(size < 0 ? thumb : thumb.substring(0, size) + "_n" + thumb.substring(size + 2));
 				         		adapter.addItem(fbImage);
 				          }
                 	 
@@ -199,6 +202,7 @@ public class FacebookGetUserNewFeeds extends ImageActivity  {
             } catch (JSONException je) {
             	je.printStackTrace();
             	L.d(TAG, "JSON Error in response");
+            	finish();
             } catch (FacebookError fe) {
             	L.d(TAG, "Facebook Error: " + fe.getMessage());
                 // 123 is the result code the caller receives when the Graph API returns an error.

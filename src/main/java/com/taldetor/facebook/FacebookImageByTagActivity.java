@@ -177,7 +177,7 @@ public class FacebookImageByTagActivity extends ImageActivity {
                 	}
                 	
                 	 // Every non-empty page must carry paging.next; without it a JSONException
-                	 // ends paging before the grid is built.
+                	 // ends paging and the grid is built from the pages so far.
                 	 String nextPageGraphPath = json.getJSONObject("paging").getString("next");
                 	 L.d(TAG + " : graphPath = " + nextPageGraphPath);
                 	 
@@ -244,11 +244,13 @@ public class FacebookImageByTagActivity extends ImageActivity {
                     	        });
                 	} 
             } catch (JSONException je) {
-            	// On either error paging stops without building the grid, so the images gathered
-            	// so far are not shown.
+            	// On either error paging stops as on an empty page: the dialog goes and the images
+            	// gathered so far are shown.
             	L.d(TAG, "JSON Error in response");
+            	onComplete("{\"data\":[]}");
             } catch (FacebookError fe) {
             	L.d(TAG, "Facebook Error: " + fe.getMessage());
+            	onComplete("{\"data\":[]}");
             }
         }
     }

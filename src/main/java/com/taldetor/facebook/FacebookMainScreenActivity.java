@@ -67,7 +67,7 @@ import org.json.JSONObject;
 	
  	/**
  	 * Static, so the handler created by the newest instance is the one every logout callback posts
- 	 * to; it is only set on the no-token path of initFB().
+ 	 * to; initFB() sets it on both paths.
  	 */
  	private static android.os.Handler mHandler;
  	
@@ -138,6 +138,7 @@ import org.json.JSONObject;
 			FacebookLoginManager.setFb(mFacebook);
 			SessionStore.save(mFacebook, this);
 			mAsyncRunner = new AsyncFacebookRunner(mFacebook);
+			mHandler = new android.os.Handler();
 			mAsyncRunner.request("me", new UserInfoRequestListener());
 		}else{	        
 			FacebookLoginManager.init(PERMISSIONS, facebookAppId, this);
@@ -301,6 +302,8 @@ import org.json.JSONObject;
         }
 
         public void onFacebookError(FacebookError e) {
+            // the SDK has dropped the token all the same, so the logout ends as on success
+            onComplete(null);
         }
 
     }

@@ -202,6 +202,9 @@ public class FacebookMyAlbumsActivity extends ImageActivity  {
 						L.d(TAG,"JSON Error in response");
 					} catch (FacebookError e) {
 						L.d(TAG,"Facebook Error: " + e.getMessage());
+						// As for the profile: the screen ends with result code 123.
+						FacebookMyAlbumsActivity.this.setResult(123);
+						FacebookMyAlbumsActivity.this.finish();
 					}
 				}
 			});

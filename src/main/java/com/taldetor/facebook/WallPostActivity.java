@@ -225,7 +225,7 @@ public class WallPostActivity extends Activity  {
 			if(response != null) {
 				JSONObject json = new JSONObject(response);
 				String status = json.getString("status");
-				// Only status "ok" leads to the feed post; any other status does nothing further.
+				// Only status "ok" leads to the feed post; any other status closes the screen as failed.
 				boolean isSuccess = (status.equals("ok")) ? true : false;
 				if(isSuccess) {
 					// The feed post carries a URL built from the server path, appName and the
@@ -239,7 +239,9 @@ public class WallPostActivity extends Activity  {
 					if(wallAuthListener != null) {
 						SessionEvents.removeAuthListener(wallAuthListener);
 					}
-				}		
+				} else {
+					cancelPost();
+				}
 			} else {
 				// A null upload response closes the screen with RESULT_CANCELED.
 				runOnUiThread(new Runnable(){
@@ -256,10 +258,26 @@ public class WallPostActivity extends Activity  {
 			}
 		} catch (IOException e1) { 
 			e1.printStackTrace();
+			cancelPost();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			cancelPost();
 		}
 
+	}
+
+	/** A failed upload closes the screen with RESULT_CANCELED, as a null upload response does. */
+	private void cancelPost() {
+		runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				if (dialog != null && dialog.isShowing())
+					dialog.dismiss();
+				Intent i = new Intent();
+				WallPostActivity.this.setResult(RESULT_CANCELED, i);
+				WallPostActivity.this.finish();
+			}
+		});
 	}
 
     @Override
@@ -402,7 +420,8 @@ public class WallPostActivity extends Activity  {
 
 		@Override
 		public void onFacebookError(FacebookError e2) {
-			//empty methods
+			// the SDK has dropped the token all the same, so the logout ends as on success
+			onComplete(null);
 		}
 	}
 	public class WallPostRequestListener extends BaseRequestListener {

@@ -106,6 +106,28 @@ public class FacebookPickersTest {
 		assertNull(Fb.stored());
 	}
 
+	/** Opened with a token in a fresh process (no logout handler yet), a child's Graph error still ends in a logout. */
+	@Test
+	public void childErrorLogsOutTheTokenHub() throws Throwable {
+		java.lang.reflect.Field handler = FacebookMainScreenActivity.class.getDeclaredField("mHandler");
+		handler.setAccessible(true);
+		handler.set(null, null);
+		FacebookMainScreenActivity hub = Robolectric.buildActivity(FacebookMainScreenActivity.class,
+				new Intent().putExtra("fbAppId", Fb.APP_ID).putExtra("fbToken", Fb.signIn())).setup().get();
+		final boolean[] out = { false };
+		SessionEvents.addLogoutListener(new SessionEvents.LogoutListener() {
+			public void onLogoutBegin() {
+			}
+
+			public void onLogoutFinish() {
+				out[0] = true;
+			}
+		});
+		hub.findViewById(R.id.getImageFromMyAlbum).performClick();
+		shadowOf(hub).receiveResult(shadowOf(hub).getNextStartedActivity(), 123, null);
+		waitFor("the logout", () -> out[0]);
+	}
+
 	/** My albums -> an album -> a photo: its full-size picture comes back to FirstActivity, which opens the frames. */
 	@Test
 	public void myAlbumPhotoOpensTheFrameGrid() throws Throwable {
@@ -134,10 +156,11 @@ public class FacebookPickersTest {
 	public void friendsAlbumPhotoIsPicked() throws Throwable {
 		FacebookMainScreenActivity hub = Fb.signedInHub();
 		hub.findViewById(R.id.getImageFromFriendsAlbum).performClick();
-		FacebookFriendsActivity friends = next(hub, FacebookFriendsActivity.class);
+		final FacebookFriendsActivity friends = next(hub, FacebookFriendsActivity.class);
 		GridView grid = grid(friends, R.id.gridview, 7);
 		assertEquals("Ben Carter", ((FacebookImage) grid.getAdapter().getItem(0)).getImageTitle());
 		click(grid, 0);
+		waitFor("the albums", () -> shadowOf(friends).peekNextStartedActivity() != null);
 		FacebookFriendsAlbumsActivity albums = next(friends, FacebookFriendsAlbumsActivity.class);
 		click(grid(albums, R.id.gridview, 2), 1);
 		assertEquals("Ben Carter's Albums", text(albums, R.id.friend_name));
@@ -149,7 +172,7 @@ public class FacebookPickersTest {
 		assertEquals(PICS + "4104_n.jpg", path(hub));
 	}
 
-	/** Photos of me come page after page until an empty page, then all of them show. */
+	/** Photos of me come page after page until an empty page (or one without paging), then all of them show. */
 	@Test
 	public void taggedPhotosArePagedToTheEnd() throws Throwable {
 		FacebookMainScreenActivity hub = Fb.signedInHub();
@@ -160,6 +183,8 @@ public class FacebookPickersTest {
 		assertEquals(4, StandIn.count("GET graph.facebook.com/me/photos?") - before);
 		click(grid, 4);
 		assertEquals(PICS + "4007_n.jpg", path(tagged));
+		tagged.new PhotosRequestListener().onComplete("{'data':[{'id':1,'source':'','picture':''}]}");
+		grid(tagged, R.id.gridview, 6);
 	}
 
 	/** News-feed pictures: the photo, video and link entries that have one. */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import android.app.Activity;
 import android.content.Intent;
 
-/** The user-info and like helpers, each started as the code expects its caller to start it, with a signed-in user. */
+/** The user-info, random-friends and like helpers, each started as the code expects its caller to start it, with a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookUserInfoTest {
 
@@ -74,6 +74,16 @@ public class FacebookUserInfoTest {
 			waitFor("the likes", () -> heard.get() != null);
 			assertEquals(c[1], like.getResponse().getString("like"));
 		}
+	}
+
+	/** FacebookGetRandomFriends tells the listener of a friends answer it cannot read. */
+	@Test
+	public void randomFriendsTellAFailure() {
+		FacebookGetRandomFriends friends = new FacebookGetRandomFriends(activity, Fb.APP_ID);
+		AtomicReference<String> heard = new AtomicReference<String>();
+		friends.setFacebookSessionListener(listener(heard));
+		friends.new FriendsRequestListener().onComplete("{}");
+		assertEquals("invalid", heard.get());
 	}
 
 	/** FacebookTestAccessToken with a token put in by the developer prints the user's name. */

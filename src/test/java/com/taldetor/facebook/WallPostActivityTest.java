@@ -5,7 +5,6 @@ import static com.taldetor.facebook.Fb.next;
 import static com.taldetor.facebook.Fb.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -81,7 +79,7 @@ public class WallPostActivityTest {
 		assertArrayEquals(Files.readAllBytes(new File(wall.getStringExtra("path")).toPath()), new URL(url).openStream().readAllBytes());
 	}
 
-	/** The upload server refusing the file (not a picture): no post is made and the screen keeps waiting, as coded. */
+	/** The upload server refusing the file (not a picture), or the file gone: no post is made, the screen closes as failed. */
 	@Test
 	public void refusedUploadMakesNoPost() throws Throwable {
 		Fb.signIn();
@@ -89,17 +87,18 @@ public class WallPostActivityTest {
 		try (FileWriter w = new FileWriter(notAPicture)) {
 			w.write("not a picture");
 		}
-		WallPostActivity post = Robolectric.buildActivity(WallPostActivity.class,
-				Fb.share(WALL_POST, "appName", notAPicture, null)).setup().get();
-		assertEquals("Something was wrong, please try again.", ShadowToast.getTextOfLatestToast());
-		final int uploads = StandIn.count("POST photosite.example/android/fbWallPost/uploadImage.php");
-		int feeds = StandIn.count("POST graph.facebook.com/me/feed");
-		post.findViewById(R.id.wall_post_button).performClick();
-		waitFor("the upload", () -> StandIn.count("POST photosite.example/android/fbWallPost/uploadImage.php") > uploads);
-		Thread.sleep(300);
-		ShadowLooper.idleMainLooper();
-		assertEquals(feeds, StandIn.count("POST graph.facebook.com/me/feed"));
-		assertFalse(post.isFinishing());
+		for (File file : new File[] { notAPicture, new File("gone/x.jpg") }) {
+			final WallPostActivity post = Robolectric.buildActivity(WallPostActivity.class,
+					Fb.share(WALL_POST, "appName", file, null)).setup().get();
+			assertEquals("Something was wrong, please try again.", ShadowToast.getTextOfLatestToast());
+			int uploads = StandIn.count("POST photosite.example/android/fbWallPost/uploadImage.php");
+			int feeds = StandIn.count("POST graph.facebook.com/me/feed");
+			post.findViewById(R.id.wall_post_button).performClick();
+			waitFor("the failure", post::isFinishing);
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(post).getResultCode());
+			assertEquals(file.exists() ? uploads + 1 : uploads, StandIn.count("POST photosite.example/android/fbWallPost/uploadImage.php"));
+			assertEquals(feeds, StandIn.count("POST graph.facebook.com/me/feed"));
+		}
 	}
 
 	/** Past the post limit the Graph says "limit reached": RESULT_CANCELED with its message (token given by the caller). */
