@@ -8,6 +8,7 @@ import static com.taldetor.facebook.Fb.path;
 import static com.taldetor.facebook.Fb.text;
 import static com.taldetor.facebook.Fb.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,7 @@ import com.taldetor.android.photo.SelectFrameActivity;
 import com.taldetor.android.photo.dialog.FacebookRandomFriendsDialogActivity;
 import com.taldetor.android.photo.dialog.SocialDialogActivity;
 import com.taldetor.android.photo.kidsframes.FirstActivity;
+import com.taldetor.android.photo.kidsframes.FirstActivityTest;
 
 import standin.StandIn;
 import standin.StartApp;
@@ -125,7 +128,7 @@ public class FacebookPickersTest {
 		back(hub, albums);
 		assertEquals(PICS + "4002_n.jpg", path(hub));
 		back(Fb.launcher, hub);
-		assertEquals(SelectFrameActivity.class.getName(), shadowOf(Fb.launcher).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SelectFrameActivity.class.getName(), FirstActivityTest.nextStarted(Fb.launcher).getComponent().getClassName());
 		assertTrue(new File(PhotoContext.getContext().getOriginalImagePath()).length() > 1000);
 	}
 
@@ -217,14 +220,29 @@ public class FacebookPickersTest {
 		click(grid(photos, R.id.gridview, ben ? 3 : 2), 0);
 		back(albums, photos);
 		back(dialog, albums);
-		assertEquals(SelectFrameActivity.class.getName(), shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(dialog.isFinishing());
+		assertEquals(SelectFrameActivity.class.getName(), FirstActivityTest.nextStarted(dialog).getComponent().getClassName());
+		waitFor("its end", dialog::isFinishing);
 
 		Activity again = Robolectric.buildActivity(FacebookRandomFriendsDialogActivity.class, Fb.randomFriends).setup().get();
 		again.findViewById(R.id.allFriendsButtonId).performClick();
 		Intent all = shadowOf(again).getNextStartedActivity();
 		assertEquals(FacebookFriendsActivity.class.getName(), all.getComponent().getClassName());
 		assertTrue(all.getBooleanExtra("useAuth", false));
+
+		// Pictures named alike in two folders, or without a dot, each show their own.
+		String m = "http://market.example/android/market/";
+		assertNotEquals(friendPicture(m + "a/icon.png"), friendPicture(m + "b/icon.png"));
+		friendPicture(m + "c/icon");
+	}
+
+	private static int friendPicture(String url) throws Exception {
+		String[] one = { url };
+		Activity d = Robolectric.buildActivity(FacebookRandomFriendsDialogActivity.class,
+				new Intent().putExtra("friendIds", one).putExtra("friendNames", one).putExtra("friendPictures", one)).setup().get();
+		GridView g = (GridView) d.findViewById(R.id.fbFriendsGrid);
+		View cell = g.getAdapter().getView(0, null, g).findViewById(R.id.adapter_image_id);
+		waitFor(url, () -> cell.getBackground() instanceof BitmapDrawable);
+		return ((BitmapDrawable) cell.getBackground()).getBitmap().getPixel(5, 5);
 	}
 
 	/** An album without photos says so. */

@@ -188,7 +188,7 @@ public class SelectFrameActivity extends Activity {
 
                         // Assumes onCreateDialog has already built mProgressDialog through
                         // showDialog.
-                        mProgressDialog.setCancelable(true);
+                        mProgressDialog.setCancelable(false);
                         InputStream is = connection.getInputStream();
                         if (useCache) {
                             File file = FileUtils.writeSdCard(cacheRootPathRelativeToSdcard,
@@ -215,6 +215,8 @@ public class SelectFrameActivity extends Activity {
                         success = false;
                     }
                 }
+                // Also closes the stream when reading it failed.
+                connection.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
                 success = false;
@@ -262,8 +264,8 @@ public class SelectFrameActivity extends Activity {
                     .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface arg0) {
-                            // Cancelling only stops the download before reading starts; afterwards
-                            // the download finishes and opens the frame anyway.
+                            // Cancelling only stops the download before reading starts; from then
+                            // on the dialog is no longer cancelable.
                             if (!isStarting)
                                 isRunning = false;
                         }

@@ -175,21 +175,23 @@ public class FlickrOAuth extends ImageActivity {
 					UploadMetaData umd = new UploadMetaData();
 					
 					umd.setTitle("");
-					FileInputStream is  = new FileInputStream(new File(flickrUploadedImgUrl));
-					BufferedInputStream in = new BufferedInputStream(is);
-					Log.d(TAG, "Uploading file ... ");
-					String photoId =uploader.upload(in, umd);
-					Log.d(TAG, "Finished uploading : photoId = " + photoId);
-					
-					in.close();
-					is.close();
-					// Result code 1 signals a finished upload; the streams are closed only on
-					// success, and an exception leaves them open.
+					try (FileInputStream is  = new FileInputStream(new File(flickrUploadedImgUrl));
+							BufferedInputStream in = new BufferedInputStream(is)) {
+						Log.d(TAG, "Uploading file ... ");
+						String photoId =uploader.upload(in, umd);
+						Log.d(TAG, "Finished uploading : photoId = " + photoId);
+					}
+					// Result code 1 signals a finished upload; the streams are closed whether or
+					// not the upload throws.
 					FlickrOAuth.this.setResult(1);
 					finish();
 							
 				}catch(Exception ex) {
 					ex.printStackTrace();
+					// A failed upload ends the screen with RESULT_CANCELED, so the caller does not
+					// wait on it.
+					FlickrOAuth.this.setResult(RESULT_CANCELED);
+					finish();
 				}
 			}
 		}.start();
@@ -241,7 +243,7 @@ public class FlickrOAuth extends ImageActivity {
 						// photosCount adds the set's full count, so the adapter array may be
 						// larger than the items added.
 						PhotoList photos = pi.getPhotos(set.getId(), 500, 1);
-						allPhotos.put(set.getTitle(),photos);
+						allPhotos.put(set.getId(),photos);
 						photosCount += set.getPhotoCount();
 					}
 					int notInSetPage = 1;
@@ -279,6 +281,8 @@ public class FlickrOAuth extends ImageActivity {
 							adapter.addItem(fImage);			
 						}
 					}
+					// The first photo's small image is downloaded here, off the UI thread.
+					final Drawable dwbl = adapter.getCount() > 0 ? NetUtils.downloadImage(adapter.imagesArray.get(0).getSmallUrl(),false, null, null) : null;
 					// Every view change has to happen on the UI thread, so the results are applied
 					// inside runOnUiThread.
 					runOnUiThread(new Runnable()
@@ -295,9 +299,6 @@ public class FlickrOAuth extends ImageActivity {
 								}
 								mText.setText(userName);
 								mImage.setVisibility(View.VISIBLE);
-								// Runs downloadImage on the UI thread using the first photo's
-								// small URL.
-								Drawable dwbl = NetUtils.downloadImage(adapter.imagesArray.get(0).getSmallUrl(),false, null, null);
 								mImage.setImageDrawable(dwbl);
 								mBackButton.setVisibility(View.VISIBLE);
 								mBackButton.setOnClickListener(new View.OnClickListener(){
@@ -334,6 +335,14 @@ public class FlickrOAuth extends ImageActivity {
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					runOnUiThread(new Runnable(){
+						@Override
+						public void run() {
+							if (progressDialog != null && progressDialog.isShowing())
+								progressDialog.dismiss();
+							mText.setText(R.string.msg_error_downloading);
+						}
+					});
 					return;
 				}				
 			}

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.taldetor.android.L;
 import com.taldetor.android.R;
+import com.taldetor.android.SinContext;
 import com.taldetor.android.util.FileUtils;
 import com.taldetor.android.util.Utils;
 
@@ -159,6 +160,8 @@ public class ImageAdapter extends BaseAdapter {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                // Also closes the stream when reading it failed.
+                connection.disconnect();
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -189,9 +192,9 @@ public class ImageAdapter extends BaseAdapter {
         @Override
         public void run() {
             String url = image.getImageUrl();
-            // The cache name is the last path segment without its extension, so ".../a/b.png"
-            // becomes "b". Throws if the URL has no "." after its last "/".
-            String cacheFileName = url.substring(url.lastIndexOf("/") + 1, url.lastIndexOf("."));
+            // The cache name is the signer's signature of the whole URL, so each URL has its own
+            // file.
+            String cacheFileName = SinContext.getContext().getSigner().getSignature(url);
             String cacheFolder = context.getString(R.string.image_dir) + "/"
                     + context.getString(R.string.download_dir) + "/icons";
 

@@ -171,30 +171,44 @@ public class FacebookRandomFriendsDialogActivity extends Activity implements Ima
                 
                 // Both child activities are expected to return the picture location under "path";
                 // it is downloaded again here and saved to the SD card.
-                String path = data.getExtras().getString("path");
-                try {
-                    InputStream is = NetUtils.fetch(path);
-                    // The file name comes from a signature of the path, so the same picture always
-                    // maps to the same file.
-                    File f = FileUtils.writeSdCard(getString(R.string.download_dir), SinContext.getContext().getSigner().getSignature(path), is);
+                final String path = data.getExtras().getString("path");
+                // The download runs on a worker thread, which also opens the frame screen.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        try {
+                            InputStream is = NetUtils.fetch(path);
+                            // The file name comes from a signature of the path, so the same picture always
+                            // maps to the same file.
+                            File f = FileUtils.writeSdCard(getString(R.string.download_dir), SinContext.getContext().getSigner().getSignature(path), is);
                     
-                    // When writing fails and f is null, the activity still finishes without
-                    // opening the frame screen.
-                    if (f != null) {
-                        String realPath = f.getPath();
-                        String s = ""+System.currentTimeMillis();
-                        PhotoContext.getContext().setOriginalImagePath(realPath);
-                        Intent intent = new Intent(this, SelectFrameActivity.class);
-                        startActivity(intent);
+                            // When writing fails and f is null, the activity still finishes without
+                            // opening the frame screen.
+                            if (f != null) {
+                                String realPath = f.getPath();
+                                String s = ""+System.currentTimeMillis();
+                                PhotoContext.getContext().setOriginalImagePath(realPath);
+                                Intent intent = new Intent(FacebookRandomFriendsDialogActivity.this, SelectFrameActivity.class);
+                                startActivity(intent);
+                            }
+                            // Reached only when the fetch and write throw nothing; an exception leaves
+                            // this activity open and shows the download error below.
+                            finish();
+                            return;
+                        } catch (MalformedURLException e) {
+                            e.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                        // A failed download says so, as a missing network does.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showDialog(DIALOG_ERROR_NETWORK);
+                            }
+                        });
                     }
-                    // Reached only when the fetch and write throw nothing; an exception leaves
-                    // this activity open.
-                    finish();
-                } catch (MalformedURLException e) {
-                    e.printStackTrace();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                }.start();
             }
             
         }

@@ -74,6 +74,10 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// The camera's file outlives this screen if the system closes it while the camera is open.
+		if (savedInstanceState != null) {
+			tmpFile = (File) savedInstanceState.getSerializable("tmpFile");
+		}
 	
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -192,7 +196,7 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 					if (visitsCount % SHOW_LOGIN_DIALOG_EVERY_TIME == 0) {
 						// The 3000 ms delay lets the launch screen settle first. The intent is
 						// started from the Timer's own thread, not the UI thread.
-						Timer timer = new Timer();
+						final Timer timer = new Timer();
 						timer.schedule(new TimerTask() {
 							@Override
 							public void run() {
@@ -200,6 +204,8 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 								
 								Intent intent = new Intent(FirstActivity.this, FacebookLoginDialogActivity.class);
 								FirstActivity.this.startActivityForResult(intent, REQUEST_LOGIN_FB);
+								// The task runs once, so the Timer's thread is ended with it.
+								timer.cancel();
 							}
 						}, 3000);
 					}
@@ -260,6 +266,12 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
                         );
         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(tmpFile));
         startActivityForResult(intent, REQUEST_GET_PICK_FROM_CAMERA);	
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("tmpFile", tmpFile);
 	}
 	
 	@Override
@@ -401,25 +413,37 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
             		SinContext.trackPageView("use_pic_from_facebook_or_flickr");
             		final String url = data.getExtras().getString("path");
 
-                	// Download image from url
-                	File file = null;
-                	try {
-                		InputStream is = NetUtils.fetch(url);
-                		// The file name comes from the signer's signature of the URL, so the same
-                		// URL maps to the same file name.
-                		file = FileUtils.writeSdCard(getString(R.string.download_dir), SinContext.getContext().getSigner().getSignature(url), is);
-                		// Open editor with downloaded image
-    					// If into downloading some error occurred
-    					// the file is null and cannot be open in editor
-                    	if ( file != null ){
-                    		final String path = file.getPath();
-                    		startMainActivityFor(path);
-                    	}
-					} catch (MalformedURLException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+                	// Download image from url on a worker thread; the editor is started from that
+                	// thread, as for the album and camera pictures.
+                	new Thread() {
+                		public void run() {
+                			File file = null;
+                			try {
+                				InputStream is = NetUtils.fetch(url);
+                				// The file name comes from the signer's signature of the URL, so the same
+                				// URL maps to the same file name.
+                				file = FileUtils.writeSdCard(getString(R.string.download_dir), SinContext.getContext().getSigner().getSignature(url), is);
+                				// Open editor with downloaded image
+    							// If into downloading some error occurred
+    							// the file is null and cannot be open in editor
+                    			if ( file != null ){
+                    				final String path = file.getPath();
+                    				startMainActivityFor(path);
+                    				return;
+                    			}
+							} catch (MalformedURLException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+							// A failed download says so, as a missing network does.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									showDialog(DIALOG_ERROR_NETWORK);
+								}
+							});
+                		}
+                	}.start();
             	}
             }
             

@@ -489,8 +489,8 @@ public class SaveExportActivity extends Activity {
 		
 		rootFolder = Environment.getExternalStorageDirectory().getPath();
 
-		//Get the file extension.
-		fileExtension = ((uri.getLastPathSegment().substring(uri.getLastPathSegment().lastIndexOf("."))));
+		//Get the file extension ("" when the name has none).
+		fileExtension = uri.getLastPathSegment().lastIndexOf(".") < 0 ? "" : ((uri.getLastPathSegment().substring(uri.getLastPathSegment().lastIndexOf("."))));
 
 		// Create the dialog box.
 		saveToSDCardDialog = new AlertDialog.Builder(self).create();
@@ -500,7 +500,7 @@ public class SaveExportActivity extends Activity {
 		dialogView = (View) this.getLayoutInflater().inflate(R.layout.save_export_to_sd_card_layout, null);
 
 		fileNameEditText = (EditText) dialogView.findViewById(R.id.save_export_filename);
-		fileNameEditText.setText(uri.getLastPathSegment().substring(0, uri.getLastPathSegment().length() - 4));
+		fileNameEditText.setText(uri.getLastPathSegment().substring(0, uri.getLastPathSegment().length() - fileExtension.length()));
 		fileNameEditText.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				fileNameEditText.selectAll();
@@ -851,50 +851,55 @@ public class SaveExportActivity extends Activity {
 		}
 	}
 	
-	public void addToGallery(String fbProfileUrl, String fbName) {
-		try {
-			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {				
-				FileInputStream file = new FileInputStream(uri.getPath());
+	public void addToGallery(final String fbProfileUrl, final String fbName) {
+		// The upload goes over the network, so it runs on a worker thread; the toasts are posted back.
+		new Thread() {
+			public void run() {
+				try {
+					if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {				
+						FileInputStream file = new FileInputStream(uri.getPath());
 				
-				boolean success = new GiftController().addGift(appUserId,
-						appUserId,
-						fbName,
-						fbName,
-						fbProfileUrl, 
-						fbName,
-						appGalleryName,
-						"",
-						file,true);
+						boolean success = new GiftController().addGift(appUserId,
+								appUserId,
+								fbName,
+								fbName,
+								fbProfileUrl, 
+								fbName,
+								appGalleryName,
+								"",
+								file,true);
 				
-				if (success) {
-					L.d(L.LOGTAG, "upload to gallery success.");
+						if (success) {
+							L.d(L.LOGTAG, "upload to gallery success.");
 					
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Utils.showToastShort(SaveExportActivity.this, R.string.sin_share_upload_into_gallery_success);
-						}
-					});
-				} else {
-					L.d(L.LOGTAG, "upload to gallery failed.");
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Utils.showToastShort(SaveExportActivity.this, R.string.sin_share_upload_into_gallery_success);
+								}
+							});
+						} else {
+							L.d(L.LOGTAG, "upload to gallery failed.");
 					
-					runOnUiThread(new Runnable() {
-						public void run() {
-							Utils.showToastShort(SaveExportActivity.this, R.string.sin_share_upload_into_gallery_failed);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									Utils.showToastShort(SaveExportActivity.this, R.string.sin_share_upload_into_gallery_failed);
+								}
+							});
 						}
-					});
-				}
-			} else {
-				L.d(L.LOGTAG, "No SDcard installed.");
+					} else {
+						L.d(L.LOGTAG, "No SDcard installed.");
 				
-				runOnUiThread(new Runnable() {
-					public void run() {
-						Utils.showToastShort(SaveExportActivity.this, R.string.sin_share_sdcard_notavailable);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								Utils.showToastShort(SaveExportActivity.this, R.string.sin_share_sdcard_notavailable);
+							}
+						});
 					}
-				});
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		}.start();
 	}
 	
 	////////////////////////////////////////////////////// Add to gallery section ==

@@ -48,6 +48,7 @@ import com.taldetor.android.PhotoContext;
 import com.taldetor.android.photo.SelectFrameActivity;
 import com.taldetor.android.photo.dialog.SocialDialogActivity;
 import com.taldetor.android.photo.kidsframes.FirstActivity;
+import com.taldetor.android.photo.kidsframes.FirstActivityTest;
 import com.taldetor.android.ui.share.SaveExportActivity;
 import com.taldetor.android.ui.share.SaveExportActivityTest;
 
@@ -95,8 +96,9 @@ public class FlickrOAuthTest {
 		Intent picked = shadowOf(flickr).getResultIntent();
 		assertEquals("http://farm5.static.flickr.com/4012/5210002_b2c3d4e5f6_b.jpg", picked.getStringExtra("path"));
 
+		shadowOf(first).clearNextStartedActivities();
 		shadowOf(first).receiveResult(flickrIntent, Activity.RESULT_OK, picked);
-		assertEquals(SelectFrameActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SelectFrameActivity.class.getName(), FirstActivityTest.nextStarted(first).getComponent().getClassName());
 		BufferedImage opened = ImageIO.read(new File(PhotoContext.getContext().getOriginalImagePath()));
 		assertEquals(1024, opened.getWidth());
 	}
@@ -130,6 +132,15 @@ public class FlickrOAuthTest {
 		try (InputStream in = new URL(uploaded.getLargeUrl()).openStream()) {
 			assertArrayEquals(sent, Arrays.copyOf(in.readAllBytes(), sent.length));
 		}
+
+		// A picture that cannot be read ends the screen without success; a listing Flickr refuses says the download failed.
+		FlickrOAuth failed = Robolectric.buildActivity(FlickrOAuth.class, uploadIntent.putExtra("fUploadedImgUrl", "/none.png")).setup().get();
+		await(failed::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
+		prefs.edit().putString("nsid", "-1").commit();
+		FlickrOAuth list = Robolectric.buildActivity(FlickrOAuth.class, uploadIntent.putExtra("method", "getPhotos")).setup().get();
+		await(() -> !list.progressDialog.isShowing());
+		assertEquals(app.getString(R.string.msg_error_downloading), ((TextView) list.findViewById(R.id.friend_name)).getText().toString());
 	}
 
 	/** A stored token Flickr rejects sends the user to sign in again; Back without signing in closes the screen. */

@@ -212,6 +212,8 @@ public class FirstActivityTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
 		File shot = MediaProvider.FILES.get(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
 		assertEquals(new File(Environment.getExternalStorageDirectory(), "KidsFrames/recent"), shot.getParentFile());
+		start.recreate(); // the system closes the start screen while the camera is open
+		first = start.get();
 		assertTrue(photo().renameTo(shot));
 		shadowOf(first).receiveResult(capture, Activity.RESULT_OK, null);
 
