@@ -244,17 +244,7 @@ public class WallPostActivity extends Activity  {
 				}
 			} else {
 				// A null upload response closes the screen with RESULT_CANCELED.
-				runOnUiThread(new Runnable(){
-					@Override
-					public void run() {
-						if (dialog != null && dialog.isShowing())
-							dialog.dismiss();
-						Intent i = new Intent();
-						WallPostActivity.this.setResult(RESULT_CANCELED, i);
-						WallPostActivity.this.finish();
-					}
-				});
-
+				cancelPost();
 			}
 		} catch (IOException e1) { 
 			e1.printStackTrace();
@@ -266,7 +256,7 @@ public class WallPostActivity extends Activity  {
 
 	}
 
-	/** A failed upload closes the screen with RESULT_CANCELED, as a null upload response does. */
+	/** A failed upload closes the screen with RESULT_CANCELED. */
 	private void cancelPost() {
 		runOnUiThread(new Runnable(){
 			@Override
