@@ -28,18 +28,18 @@ public class Friend {
     /**
      * optString gives an empty string, not null, for missing keys, so absent fields end up as "".
      */
-    public Friend(JSONObject message) {
-        this.fromUserId= message.optString("fromUserId");
-        this.fromUserProfileId= message.optString("fromUserProfileId");
-        this.toUserId= message.optString("toUserId");
-        this.toUserProfileId= message.optString("toUserProfileId");
-        this.toUserProfileName= message.optString("toUserProfileName");
-        this.toUserProfilePic= message.optString("toUserProfilePic");
+    public Friend(JSONObject json) {
+        this.fromUserId= json.optString("fromUserId");
+        this.fromUserProfileId= json.optString("fromUserProfileId");
+        this.toUserId= json.optString("toUserId");
+        this.toUserProfileId= json.optString("toUserProfileId");
+        this.toUserProfileName= json.optString("toUserProfileName");
+        this.toUserProfilePic= json.optString("toUserProfilePic");
         SimpleDateFormat sdf = new SimpleDateFormat();
         sdf.applyPattern("yyyy-MM-dd HH:mm:ss");
         try {
             // A missing or badly formed date is only logged, and dateCreated stays null.
-            this.dateCreated = sdf.parse(message.optString("dateCreated"));
+            this.dateCreated = sdf.parse(json.optString("dateCreated"));
         }
         catch (ParseException e) {
             e.printStackTrace();
@@ -108,8 +108,8 @@ public class Friend {
         return dateCreated;
     }
 
-    public void setDateCreated(Date i) {
-        this.dateCreated = i;
+    public void setDateCreated(Date dateCreated) {
+        this.dateCreated = dateCreated;
     }
 
 

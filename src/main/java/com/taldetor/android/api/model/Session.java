@@ -97,8 +97,8 @@ public class Session {
     /**
      * Changes only the session's context; the Device keeps the context it was given when built.
      */
-    public void setAndroidContext(Context gameContext) {
-        this.androidContext = gameContext;
+    public void setAndroidContext(Context androidContext) {
+        this.androidContext = androidContext;
     }
 
     public void setGameContext(String gameContext) {

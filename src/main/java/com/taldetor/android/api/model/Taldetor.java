@@ -202,13 +202,13 @@ public class Taldetor {
         jsonObj = instance.appController.getJsonObjForKey("AppConfig", TaldetorScopes.APPLICATION, null, null);
         L.d(TAG, "isUpdateAvailable() - reading from cache AppConfig:", jsonObj);
 
-        boolean ava = false;
+        boolean available = false;
         if(jsonObj!=null && !jsonObj.optString("versionCode", "").equals("")) {
             int sversionCode = jsonObj.optInt("versionCode");
-            ava |= (versionCode < sversionCode && context!=null);
+            available |= (versionCode < sversionCode && context!=null);
         }
 
-        return ava;
+        return available;
     }
 
     public JSONObject getAppConfigJson() {

@@ -97,7 +97,7 @@ public class ApplicationService {
 	 * The profile argument is not part of the request; the catalog is keyed by user, app type and
 	 * app UID.
 	 */
-	public ApplicationCatalog getAppCatalog(Application app,Profile Profile,User user){
+	public ApplicationCatalog getAppCatalog(Application app,Profile profile,User user){
 		   ApplicationCatalog appCatalog = null;
 		   String url = Constants.serverUrl + "?query=getAppCatalog";
 		   String data = "&userId=" + user.getId() + "&appType=" + app.getType() + "&appUID=" + app.getAppUID();

@@ -17,7 +17,7 @@ class SecureConnector extends Connector
 {
     // package scope methods
     
-    SecureConnector(URI uri, byte[] bytes)
+    SecureConnector(URI uri, byte[] keyBytes)
     {
         super (uri);
         
@@ -34,7 +34,7 @@ class SecureConnector extends Connector
             throw new IllegalStateException();
         }
         
-        this._bytes = bytes; 
+        this._keyBytes = keyBytes; 
     }
     
     
@@ -53,11 +53,11 @@ class SecureConnector extends Connector
     throws IOException, ClientProtocolException
     {
         byte[] bytes;
-        SecretKeySpec key = new SecretKeySpec (this._bytes, "AES");
+        SecretKeySpec key = new SecretKeySpec (this._keyBytes, "AES");
         
         try
         {
-            this._cipher.init (Cipher.ENCRYPT_MODE, key, new IvParameterSpec (this._bytes));
+            this._cipher.init (Cipher.ENCRYPT_MODE, key, new IvParameterSpec (this._keyBytes));
             bytes = this._cipher.doFinal (content.getBytes ("UTF8"));
         }
         catch (GeneralSecurityException e)
@@ -69,7 +69,7 @@ class SecureConnector extends Connector
 
         try
         {
-            this._cipher.init (Cipher.DECRYPT_MODE, key, new IvParameterSpec (this._bytes));
+            this._cipher.init (Cipher.DECRYPT_MODE, key, new IvParameterSpec (this._keyBytes));
             String response = new String (this._cipher.doFinal (bytes), "UTF8");
             return response;
         }
@@ -83,5 +83,5 @@ class SecureConnector extends Connector
     // private scope fields
 
     private final Cipher _cipher;
-    private final byte[] _bytes;
+    private final byte[] _keyBytes;
 }
