@@ -28,8 +28,7 @@ public class SinPreferenceManager {
 	public static SharedPreferences getPreference(Context context) {
 		
 		String pref= SinContext.PREFFERENCE_FILE_PREFIX + context.getString(ResManager.getResStringId(context, "app_name_short"));
-		SharedPreferences sinPref = context.getSharedPreferences(pref, Context.MODE_PRIVATE);
-		return 	sinPref;
+		return context.getSharedPreferences(pref, Context.MODE_PRIVATE);
 	}
 	
 

@@ -22,10 +22,9 @@ public class LeaderboardController {
 	 * that the service takes user before profile, which is the reverse of this signature.
 	 */
 	public Leaderboard getLeaderboard(String leaderboardType, String appMode, String subAppUID, Profile profile, User user, int limit, RequestObserver ro){
-		Taldetor s = Taldetor.getInstance();
-		Application app = s.getApp();
+		Taldetor taldetor = Taldetor.getInstance();
+		Application app = taldetor.getApp();
 		
-		Leaderboard lb = lbService.getLeaderboad(app, appMode, subAppUID, user, profile, leaderboardType, limit,ro);
-		return lb;
+		return lbService.getLeaderboad(app, appMode, subAppUID, user, profile, leaderboardType, limit,ro);
 	}
 }

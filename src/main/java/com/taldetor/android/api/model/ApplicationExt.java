@@ -37,9 +37,7 @@ public class ApplicationExt extends Application {
      */
     @Override
     public int hashCode() {
-        int result = super.hashCode();
-
-        return result;
+        return super.hashCode();
     }
 
     /**

@@ -41,8 +41,7 @@ public class Device {
         }
 
         TelephonyManager manager = (TelephonyManager)androidContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String id = manager.getDeviceId();
-        return id;
+        return manager.getDeviceId();
     }
 
     public String getNetworkCountry() {
@@ -51,8 +50,7 @@ public class Device {
         }
 
         TelephonyManager manager = (TelephonyManager)androidContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String country = manager.getNetworkCountryIso();
-        return country;
+        return manager.getNetworkCountryIso();
     }
 
     public String getNetworkOperator() {
@@ -77,8 +75,7 @@ public class Device {
         }
 
         TelephonyManager manager = (TelephonyManager)androidContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String country = manager.getSimCountryIso();
-        return country;
+        return manager.getSimCountryIso();
     }
 
     public String getSimOperator() {

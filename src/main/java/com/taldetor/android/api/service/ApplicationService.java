@@ -85,12 +85,9 @@ public class ApplicationService {
 	 * UID "c" shares a file with mode "a" and sub UID "bc".
 	 */
 	public SharedPreferences getPreference(Context context,Profile profile,Application app,String appMode,String appSubUID){
-		SharedPreferences preferences =
-			 context.getSharedPreferences(PREF_PREFIX + app.getAppUID() + "_"+profile.getId() + "_"+
+		return context.getSharedPreferences(PREF_PREFIX + app.getAppUID() + "_"+profile.getId() + "_"+
 					 (appMode == null ? "" : appMode)+
 					 (appSubUID== null ? "" : appSubUID), Context.MODE_PRIVATE);
-			 
-		return preferences;
 	}
 	
 	/**

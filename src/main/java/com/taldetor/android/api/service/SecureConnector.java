@@ -70,8 +70,7 @@ class SecureConnector extends Connector
         try
         {
             this._cipher.init (Cipher.DECRYPT_MODE, key, new IvParameterSpec (this._keyBytes));
-            String response = new String (this._cipher.doFinal (bytes), "UTF8");
-            return response;
+            return new String (this._cipher.doFinal (bytes), "UTF8");
         }
         catch (GeneralSecurityException e)
         {

@@ -272,8 +272,7 @@ public class UserService {
 	
 	public List<Profile> updateProfile(int profileId, int userId,
 			String profileName, String profileImagePath){
-		List<Profile> userProfiles = updateUserProfileName(profileId,userId,profileName,null,null);
-		return userProfiles;
+		return updateUserProfileName(profileId,userId,profileName,null,null);
 	}
 	
 	public List<Profile> addUserProfile(int userId, int appId,String profileName, String picUrl){
