@@ -317,9 +317,9 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 	        intent.putExtra("configVersion", getString(R.string.configVersion));
 	        startActivityForResult(intent, REQUEST_OPEN_EXIT_DIALOG);
 		} else {
-			// Dialog id 103 is not handled in this class, so it falls to the superclass in
+			// DIALOG_EXIT is not handled in this class, so it falls to the superclass in
 			// onCreateDialog.
-			showDialog(103);
+			showDialog(DIALOG_EXIT);
 		}
 	}
 	

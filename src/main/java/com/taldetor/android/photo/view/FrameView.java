@@ -18,6 +18,7 @@ import com.taldetor.android.L;
 import com.taldetor.android.PhotoContext;
 import com.taldetor.android.R;
 import com.taldetor.android.SinContext;
+import com.taldetor.android.photo.Effects;
 import com.taldetor.android.photo.FrameActivity;
 import com.taldetor.android.photo.frame.Frame;
 import com.taldetor.android.util.PhotoUtils;
@@ -105,7 +106,7 @@ public class FrameView extends View {
 			int sh = SinContext.getContext(null).getScreenHeight();
 			this.frameId = frameId;
 			
-			initOrigBitmap(645,480);
+			initOrigBitmap(Frame.LANDSCAPE_IMAGE_WIDTH,Frame.LANDSCAPE_IMAGE_HEIGHT);
 			
 			initFrameProperties();
 	
@@ -603,14 +604,14 @@ public class FrameView extends View {
 		// Codes: 1 black and white, 2 hue, 3 invert, 4 colorize, 5 saturation, 6 brightness, 7
 		// contrast, 8 sepia. Any other code just re-applies the paint.
 		switch (revertEffect) {
-		case 1:blackAndWhite=null; break;
-		case 2:hue=null;break;
-		case 3:invert=null;break;	
-		case 4:colorize=null;break;	
-		case 5:saturation=1f;break;
-		case 6:brightness=null;break;
-		case 7:contrast=null;break;
-		case 8:sepia=null;break;
+		case Effects.BLACK_AND_WHITE:blackAndWhite=null; break;
+		case Effects.HUE:hue=null;break;
+		case Effects.INVERT:invert=null;break;	
+		case Effects.COLORIZE:colorize=null;break;	
+		case Effects.SATURATION:saturation=1f;break;
+		case Effects.BRIGHTNESS:brightness=null;break;
+		case Effects.CONTRAST:contrast=null;break;
+		case Effects.SEPIA:sepia=null;break;
 		default:
 			break;
 		}
