@@ -150,7 +150,7 @@ public class FlickrOAuth extends ImageActivity {
 				try { 
 					// "-1" is the default when no token is stored; checkToken then fails and the
 					// login flow starts.
-					SharedPreferences sp = getSharedPreferences(PREFERENCES, 0);   
+					SharedPreferences sp = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);   
 					String token = sp.getString("token", "-1");
 					Log.d(TAG, "token from preferences loaded");
 										
@@ -181,9 +181,9 @@ public class FlickrOAuth extends ImageActivity {
 						String photoId =uploader.upload(in, umd);
 						Log.d(TAG, "Finished uploading : photoId = " + photoId);
 					}
-					// Result code 1 signals a finished upload; the streams are closed whether or
+					// RESULT_FIRST_USER signals a finished upload; the streams are closed whether or
 					// not the upload throws.
-					FlickrOAuth.this.setResult(1);
+					FlickrOAuth.this.setResult(RESULT_FIRST_USER);
 					finish();
 							
 				}catch(Exception ex) {
@@ -205,7 +205,7 @@ public class FlickrOAuth extends ImageActivity {
 			@Override
 			public void run() {
 				try {
-					SharedPreferences sp = getSharedPreferences(PREFERENCES, 0);   
+					SharedPreferences sp = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);   
 				  String token = sp.getString("token", "-1");
 				  Log.d(TAG, "token from preferences loaded");
 					flickr = new Flickr(flickrApiKey, flickrApiSecret, new REST()); 	
@@ -376,7 +376,7 @@ public class FlickrOAuth extends ImageActivity {
 				// fail if the user never authorised; the exception then finishes this activity.
 				if (resultCode == RESULT_OK) {					
 					Auth auth = ai.getToken(frob);
-					SharedPreferences sp = getSharedPreferences(PREFERENCES, 0);   
+					SharedPreferences sp = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);   
 					SharedPreferences.Editor e = sp.edit(); 
 					e.putString("token", auth.getToken());
 					e.putString("nsid", auth.getUser().getId());

@@ -1077,7 +1077,7 @@ public class SaveExportActivity extends Activity {
 			}
 		}
 		
-		if (resultCode == 1) {
+		if (resultCode == RESULT_FIRST_USER) {
 			switch(requestCode) {
 			case REQUEST_UPLOAD_TO_FLICKR:
 				runOnUiThread(new Runnable() {

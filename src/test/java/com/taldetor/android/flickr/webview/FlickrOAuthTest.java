@@ -117,8 +117,8 @@ public class FlickrOAuthTest {
 		FlickrOAuth flickr = Robolectric.buildActivity(FlickrOAuth.class, uploadIntent).setup().get();
 		signIn(flickr);
 		await(flickr::isFinishing);
-		assertEquals(1, shadowOf(flickr).getResultCode());
-		shadowOf(share).receiveResult(uploadIntent, 1, null);
+		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(flickr).getResultCode());
+		shadowOf(share).receiveResult(uploadIntent, Activity.RESULT_FIRST_USER, null);
 		assertEquals(app.getString(R.string.sin_share_upload_to_flickr_success), ShadowToast.getTextOfLatestToast());
 
 		// The picture is now the user's newest photo on Flickr, and its address serves what was sent.
