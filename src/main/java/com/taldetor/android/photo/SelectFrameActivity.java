@@ -154,7 +154,6 @@ public class SelectFrameActivity extends Activity {
      * Runs on the worker thread. Returns true only when a bitmap ends up in
      * Frame.downloadedBitmap, from the sd-card cache or the network.
      */
-    @SuppressWarnings("unused")
     private boolean downloadFrame(String address, boolean useCache,
             String cacheRootPathRelativeToSdcard, String cacheFileName) {
         long startTime = System.currentTimeMillis();
@@ -227,9 +226,6 @@ public class SelectFrameActivity extends Activity {
         }
 
         if (b != null) {
-            final Bitmap.Config config = Bitmap.Config.ARGB_8888;
-            if (b.getConfig() != null)
-                b.getConfig();
             // Only one downloaded frame is held at a time; the previous bitmap is recycled before
             // being replaced.
             if (Frame.downloadedBitmap != null) {

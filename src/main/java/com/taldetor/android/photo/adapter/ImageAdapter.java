@@ -168,7 +168,7 @@ public class ImageAdapter extends BaseAdapter {
                 e.printStackTrace();
             }
         }
-        return b != null ? b : null;
+        return b;
     }
 
     /**

@@ -186,7 +186,6 @@ public class FacebookRandomFriendsDialogActivity extends Activity implements Ima
                             // opening the frame screen.
                             if (f != null) {
                                 String realPath = f.getPath();
-                                String s = ""+System.currentTimeMillis();
                                 PhotoContext.getContext().setOriginalImagePath(realPath);
                                 Intent intent = new Intent(FacebookRandomFriendsDialogActivity.this, SelectFrameActivity.class);
                                 startActivity(intent);

@@ -469,7 +469,6 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
     }
 
 	private void startMainActivityFor(String filePath) {
-        final String resentFileName = "" + System.currentTimeMillis();
         // The chosen image path is passed through the shared PhotoContext, not through intent
         // extras, so it must be set before the activity starts.
         PhotoContext.getContext().setOriginalImagePath(filePath);

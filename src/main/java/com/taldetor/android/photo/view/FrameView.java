@@ -102,8 +102,6 @@ public class FrameView extends View {
 		
 		try {
 			
-			int sw = SinContext.getContext(null).getScreenWidth();
-			int sh = SinContext.getContext(null).getScreenHeight();
 			this.frameId = frameId;
 			
 			initOrigBitmap(Frame.LANDSCAPE_IMAGE_WIDTH,Frame.LANDSCAPE_IMAGE_HEIGHT);

@@ -399,7 +399,7 @@ public class SaveExportActivity extends Activity {
 	    mainIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    mainIntent.setDataAndType(null,"image/*");
 	    
-	    sharedApps = (List<ResolveInfo>) getPackageManager().queryIntentActivities(mainIntent,PackageManager.MATCH_DEFAULT_ONLY);
+	    sharedApps = getPackageManager().queryIntentActivities(mainIntent,PackageManager.MATCH_DEFAULT_ONLY);
 	    
 		final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
@@ -497,7 +497,7 @@ public class SaveExportActivity extends Activity {
 		saveToSDCardDialog.setTitle(R.string.sin_share_save_to_sd_card_title);
 
 		// Inflate the layout for the custom dialog box.
-		dialogView = (View) this.getLayoutInflater().inflate(R.layout.save_export_to_sd_card_layout, null);
+		dialogView = this.getLayoutInflater().inflate(R.layout.save_export_to_sd_card_layout, null);
 
 		fileNameEditText = (EditText) dialogView.findViewById(R.id.save_export_filename);
 		fileNameEditText.setText(uri.getLastPathSegment().substring(0, uri.getLastPathSegment().length() - fileExtension.length()));
@@ -908,7 +908,7 @@ public class SaveExportActivity extends Activity {
 		   sendSMSDialog = new AlertDialog.Builder(self).create();
 		   sendSMSDialog.setTitle(R.string.sin_share_send_sms_title);
 
-		   dialogView = (View) this.getLayoutInflater().inflate(R.layout.save_export_phone_number_layout, null);
+		   dialogView = this.getLayoutInflater().inflate(R.layout.save_export_phone_number_layout, null);
 		   phoneNumberEditText = (EditText) dialogView.findViewById(R.id.save_export_phone_number); 
 		   
 		   sendSMSDialog.setButton("Ok", new DialogInterface.OnClickListener() {

@@ -192,8 +192,7 @@ public class SaveExportAdapter extends BaseAdapter {
 			if (isCacheable && cachedView != null) {
 				view = cachedView;
 			} else {
-				LayoutInflater layoutInflater = (LayoutInflater) 
-						LayoutInflater.from(context);
+				LayoutInflater layoutInflater = LayoutInflater.from(context);
 				// With a null parent, the row's root layout params from XML are not applied.
 				view = layoutInflater.inflate(R.layout.save_export_adapter_category_item_layout, null);
 			
@@ -275,8 +274,7 @@ public class SaveExportAdapter extends BaseAdapter {
 			if (isCacheable && cachedView != null) {
 				view = cachedView;
 			} else {
-				LayoutInflater layoutInflater = (LayoutInflater) 
-						LayoutInflater.from(context);
+				LayoutInflater layoutInflater = LayoutInflater.from(context);
 				view = layoutInflater.inflate(R.layout.save_export_adapter_category_layout, null);
 				if (backgroundRes != 0) {
 					ViewGroup categoryLayout = (ViewGroup) view.findViewById(R.id.export_category);
