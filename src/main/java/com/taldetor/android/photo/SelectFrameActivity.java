@@ -259,7 +259,7 @@ public class SelectFrameActivity extends Activity {
             mProgressDialog
                     .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             // Cancelling only stops the download before reading starts; from then
                             // on the dialog is no longer cancelable.
                             if (!isStarting)

@@ -377,24 +377,24 @@ public class FlickrOAuth extends ImageActivity {
 				if (resultCode == RESULT_OK) {					
 					Auth auth = ai.getToken(frob);
 					SharedPreferences sp = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);   
-					SharedPreferences.Editor e = sp.edit(); 
-					e.putString("token", auth.getToken());
-					e.putString("nsid", auth.getUser().getId());
+					SharedPreferences.Editor editor = sp.edit(); 
+					editor.putString("token", auth.getToken());
+					editor.putString("nsid", auth.getUser().getId());
 					// Token and nsid are committed before the retry, so the reruns of upload or
 					// getPhotos read the new values.
-					e.commit();					
+					editor.commit();					
 					String method = intent.getExtras().getString("method");
 					if (method.equals("uploadPhoto")) {
 						upload();						
 					} else if (method.equals("getPhotos")) {
 						try {
 							getPhotos();
-						} catch (FlickrException e1) {
-							e1.printStackTrace();
-						} catch (IOException e2) {
-							e2.printStackTrace();
-						} catch (SAXException e3) {
-							e3.printStackTrace();
+						} catch (FlickrException e) {
+							e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
+						} catch (SAXException e) {
+							e.printStackTrace();
 						}
 					}	
 				}

@@ -279,10 +279,10 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 		Dialog dialog = null;
 		switch(id){
 		case DIALOG_ERROR_NETWORK:
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-			builder1.setMessage(R.string.msg_error_downloading);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(R.string.msg_error_downloading);
 
-			dialog = builder1.create();
+			dialog = builder.create();
 			// The no-title feature must be requested before the dialog is first shown.
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialog.setCanceledOnTouchOutside(true);

@@ -939,10 +939,10 @@ public class SaveExportActivity extends Activity {
 										
 										if(shortUrlJson.has("statusCode") && ("200".equals(shortUrlJson.get("statusCode").toString())))
 										{
-											String s = shortUrlJson.has("shorturl")?shortUrlJson.getString("shorturl"):"";
+											String shortUrl = shortUrlJson.has("shorturl")?shortUrlJson.getString("shorturl"):"";
 											SmsManager sm = SmsManager.getDefault();
 											sm.sendTextMessage(phoneNumber, null,
-													"<a href='"+ s + "'>Hey I did something awesome open url and see!</a>",
+													"<a href='"+ shortUrl + "'>Hey I did something awesome open url and see!</a>",
 													null, null);
 											sendSMSDialog.dismiss();
 											System.out.println("SMS sent !!!!!");
