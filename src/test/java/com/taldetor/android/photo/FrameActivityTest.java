@@ -45,7 +45,7 @@ import standin.StandIn;
 import standin.StartApp;
 
 /**
- * The editor (issue 5, jobs 6 and 7), reached from the start screen: gallery photo, frame 6 (blue, built in).
+ * The editor, reached from the start screen: gallery photo, frame 6 (blue, built in).
  * The photo and the frame are both 480x640, so a point of the photo and of the frame share coordinates.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,7 +108,7 @@ public class FrameActivityTest {
 		assertTrue(Integer.toHexString(c), Color.red(c) == Color.green(c) && Color.green(c) == Color.blue(c));
 	}
 
-	/** Job 6, colours: every colour effect changes the photo, undo takes the last one back, Original clears them. */
+	/** Colours: every colour effect changes the photo, undo takes the last one back, Original clears them. */
 	@Test
 	public void effectsRecolourThePhotoUndoAndOriginalRestoreIt() throws Exception {
 		Activity editor = openEditor();
@@ -138,7 +138,7 @@ public class FrameActivityTest {
 		}
 	}
 
-	/** Job 6, geometry: the zoom slider, the photo dragged by touch under the frame, rotation by 10 degrees. */
+	/** Geometry: the zoom slider, the photo dragged by touch under the frame, rotation by 10 degrees. */
 	@Test
 	public void photoZoomsMovesAndRotatesUnderTheFrame() throws Exception {
 		Activity editor = openEditor();
@@ -167,7 +167,7 @@ public class FrameActivityTest {
 		assertEquals(before, pixel(editor, 171, 211));
 	}
 
-	/** Job 7: Preview composes frame over the edited photo at the frame's size; Share and Save open the share screen with it. */
+	/** Preview composes frame over the edited photo at the frame's size; Share and Save open the share screen with it. */
 	@Test
 	public void previewShowsTheCompositeAndShareOpensTheShareScreen() throws Exception {
 		Activity editor = openEditor();

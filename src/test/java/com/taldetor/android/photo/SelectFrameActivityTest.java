@@ -48,7 +48,7 @@ import com.taldetor.android.photo.kidsframes.FirstActivityTest;
 import standin.Site;
 import standin.StandIn;
 
-/** The frame grid (issue 5, job 5) and the download rules it rests on. */
+/** The frame grid and the download rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectFrameActivityTest {
@@ -81,7 +81,7 @@ public class SelectFrameActivityTest {
 		return new File(Environment.getExternalStorageDirectory(), "KidsFrames/download/frame_" + n);
 	}
 
-	/** Job 5: 131 icons, downloadable ones badged; a built-in frame opens the editor at once; Back closes the grid. */
+	/** 131 icons, downloadable ones badged; a built-in frame opens the editor at once; Back closes the grid. */
 	@Test
 	public void builtInFrameOpensTheEditor() throws Exception {
 		Intent open = gridIntent();
@@ -102,7 +102,7 @@ public class SelectFrameActivityTest {
 		assertTrue(again.isFinishing());
 	}
 
-	/** Job 5 and the index rule: position 12 downloads frame_2.png, caches it as frame_2 and opens the editor with frame -1. */
+	/** The index rule: position 12 downloads frame_2.png, caches it as frame_2 and opens the editor with frame -1. */
 	@Test
 	public void downloadableFrameIsFetchedCachedAndOpened() throws Exception {
 		Activity grid = Robolectric.buildActivity(SelectFrameActivity.class, gridIntent()).setup().get();

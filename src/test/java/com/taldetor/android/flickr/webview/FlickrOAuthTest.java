@@ -54,7 +54,7 @@ import com.taldetor.android.ui.share.SaveExportActivityTest;
 
 import standin.StandIn;
 
-/** The Flickr jobs from their callers, against the Flickr stand-in (stubs/data/flickr.json). */
+/** Picking from and uploading to Flickr from their callers, against the Flickr stand-in (stubs/data/flickr.json). */
 @RunWith(RobolectricTestRunner.class)
 public class FlickrOAuthTest {
 
@@ -67,7 +67,7 @@ public class FlickrOAuthTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	/** Job 1: web button, Flickr, sign in, the user's photos in the grid; the tapped one opens in the frame grid. */
+	/** Web button, Flickr, sign in, the user's photos in the grid; the tapped one opens in the frame grid. */
 	@Test
 	public void picksAFlickrPhotoAfterSigningIn() throws Exception {
 		FirstActivity first = Robolectric.buildActivity(FirstActivity.class).setup().get();
@@ -103,7 +103,7 @@ public class FlickrOAuthTest {
 		assertEquals(1024, opened.getWidth());
 	}
 
-	/** Job 2: the share screen's Flickr row, from the editor; with no token the user signs in first, then the picture reaches Flickr. */
+	/** The share screen's Flickr row, from the editor; with no token the user signs in first, then the picture reaches Flickr. */
 	@Test
 	public void uploadsThePictureAfterSigningIn() throws Exception {
 		SaveExportActivity share = SaveExportActivityTest.openFromEditor(new Intent());

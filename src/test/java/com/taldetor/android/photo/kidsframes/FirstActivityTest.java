@@ -61,7 +61,7 @@ import com.taldetor.facebook.FacebookMainScreenActivity;
 
 import standin.StandIn;
 
-/** The start screen: photo sources, visit prompts and exit (issue 5, jobs 1-4 and 8). */
+/** The start screen: photo sources, visit prompts and exit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirstActivityTest {
@@ -128,7 +128,7 @@ public class FirstActivityTest {
 	}
 
 	/**
-	 * Job 1 and the rule of visits 1..13: each launch of the launcher's FirstActivity counts one visit and shows its three
+	 * The rule of visits 1..13: each launch of the launcher's FirstActivity counts one visit and shows its three
 	 * buttons; like page at 4 and 13, rate dialog at 8, login prompt every third visit, whose OK opens the Facebook hub.
 	 */
 	@Test
@@ -186,7 +186,7 @@ public class FirstActivityTest {
 		}
 	}
 
-	/** Job 2: the gallery's content Uri becomes a file path in PhotoContext and the frame grid opens. */
+	/** The gallery's content Uri becomes a file path in PhotoContext and the frame grid opens. */
 	@Test
 	public void galleryPhotoOpensTheFrameGrid() throws Exception {
 		Uri picked = Uri.parse("content://media/external/images/media/7");
@@ -199,7 +199,7 @@ public class FirstActivityTest {
 		assertArrayEquals(bytes, Files.readAllBytes(new File(PhotoContext.getContext().getOriginalImagePath()).toPath()));
 	}
 
-	/** Job 3: the camera writes to the file it is given, that file opens the frame grid and is deleted with the start screen. */
+	/** The camera writes to the file it is given, that file opens the frame grid and is deleted with the start screen. */
 	@Test
 	public void cameraPhotoOpensTheFrameGridAndIsClearedOnExit() throws Exception {
 		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
@@ -270,7 +270,7 @@ public class FirstActivityTest {
 		}
 	}
 
-	/** Job 4: Web -> source chooser; Flickr and Facebook open their pickers, the picture they return is downloaded. */
+	/** Web -> source chooser; Flickr and Facebook open their pickers, the picture they return is downloaded. */
 	@Test
 	public void webPictureIsDownloadedAndOpensTheFrameGrid() throws Exception {
 		Activity first = launch();
@@ -304,7 +304,7 @@ public class FirstActivityTest {
 		assertEquals(first.getString(R.string.facebook_app_id), facebook.getStringExtra("fbAppId"));
 	}
 
-	/** Job 8, no promo data (first run offline): Back shows the exit dialog, its Quit closes the app. */
+	/** No promo data (first run offline): Back shows the exit dialog, its Quit closes the app. */
 	@Test
 	public void backWithoutPromoDataShowsTheExitDialog() {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -320,7 +320,7 @@ public class FirstActivityTest {
 		assertTrue(first.isFinishing());
 	}
 
-	/** Job 8, promo data fetched at the start: Back opens the promo screen, its Quit (RESULT_OK) closes the app. */
+	/** Promo data fetched at the start: Back opens the promo screen, its Quit (RESULT_OK) closes the app. */
 	@Test
 	public void backWithPromoDataOpensThePromoScreen() throws Exception {
 		Activity first = launch();
