@@ -279,10 +279,10 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 		Dialog dialog = null;
 		switch(id){
 		case DIALOG_ERROR_NETWORK:
-			AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-			builder1.setMessage(R.string.msg_error_downloading);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setMessage(R.string.msg_error_downloading);
 
-			dialog = builder1.create();
+			dialog = builder.create();
 			// The no-title feature must be requested before the dialog is first shown.
 			dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			dialog.setCanceledOnTouchOutside(true);
@@ -317,9 +317,9 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
 	        intent.putExtra("configVersion", getString(R.string.configVersion));
 	        startActivityForResult(intent, REQUEST_OPEN_EXIT_DIALOG);
 		} else {
-			// Dialog id 103 is not handled in this class, so it falls to the superclass in
+			// DIALOG_EXIT is not handled in this class, so it falls to the superclass in
 			// onCreateDialog.
-			showDialog(103);
+			showDialog(DIALOG_EXIT);
 		}
 	}
 	
@@ -469,7 +469,6 @@ public class FirstActivity extends BaseActivity implements View.OnClickListener 
     }
 
 	private void startMainActivityFor(String filePath) {
-        final String resentFileName = "" + System.currentTimeMillis();
         // The chosen image path is passed through the shared PhotoContext, not through intent
         // extras, so it must be set before the activity starts.
         PhotoContext.getContext().setOriginalImagePath(filePath);

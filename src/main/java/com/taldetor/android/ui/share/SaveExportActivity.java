@@ -399,7 +399,7 @@ public class SaveExportActivity extends Activity {
 	    mainIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    mainIntent.setDataAndType(null,"image/*");
 	    
-	    sharedApps = (List<ResolveInfo>) getPackageManager().queryIntentActivities(mainIntent,PackageManager.MATCH_DEFAULT_ONLY);
+	    sharedApps = getPackageManager().queryIntentActivities(mainIntent,PackageManager.MATCH_DEFAULT_ONLY);
 	    
 		final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 
@@ -497,7 +497,7 @@ public class SaveExportActivity extends Activity {
 		saveToSDCardDialog.setTitle(R.string.sin_share_save_to_sd_card_title);
 
 		// Inflate the layout for the custom dialog box.
-		dialogView = (View) this.getLayoutInflater().inflate(R.layout.save_export_to_sd_card_layout, null);
+		dialogView = this.getLayoutInflater().inflate(R.layout.save_export_to_sd_card_layout, null);
 
 		fileNameEditText = (EditText) dialogView.findViewById(R.id.save_export_filename);
 		fileNameEditText.setText(uri.getLastPathSegment().substring(0, uri.getLastPathSegment().length() - fileExtension.length()));
@@ -908,7 +908,7 @@ public class SaveExportActivity extends Activity {
 		   sendSMSDialog = new AlertDialog.Builder(self).create();
 		   sendSMSDialog.setTitle(R.string.sin_share_send_sms_title);
 
-		   dialogView = (View) this.getLayoutInflater().inflate(R.layout.save_export_phone_number_layout, null);
+		   dialogView = this.getLayoutInflater().inflate(R.layout.save_export_phone_number_layout, null);
 		   phoneNumberEditText = (EditText) dialogView.findViewById(R.id.save_export_phone_number); 
 		   
 		   sendSMSDialog.setButton("Ok", new DialogInterface.OnClickListener() {
@@ -939,10 +939,10 @@ public class SaveExportActivity extends Activity {
 										
 										if(shortUrlJson.has("statusCode") && ("200".equals(shortUrlJson.get("statusCode").toString())))
 										{
-											String s = shortUrlJson.has("shorturl")?shortUrlJson.getString("shorturl"):"";
+											String shortUrl = shortUrlJson.has("shorturl")?shortUrlJson.getString("shorturl"):"";
 											SmsManager sm = SmsManager.getDefault();
 											sm.sendTextMessage(phoneNumber, null,
-													"<a href='"+ s + "'>Hey I did something awesome open url and see!</a>",
+													"<a href='"+ shortUrl + "'>Hey I did something awesome open url and see!</a>",
 													null, null);
 											sendSMSDialog.dismiss();
 											System.out.println("SMS sent !!!!!");
@@ -1077,7 +1077,7 @@ public class SaveExportActivity extends Activity {
 			}
 		}
 		
-		if (resultCode == 1) {
+		if (resultCode == RESULT_FIRST_USER) {
 			switch(requestCode) {
 			case REQUEST_UPLOAD_TO_FLICKR:
 				runOnUiThread(new Runnable() {
