@@ -309,21 +309,21 @@ public class TaldetorAdView extends ViewFlipper {
 
 	    // Specific Mobclix failure codes map to fallbacks: -750 to AdMob, -10100 to AdSense, -1006
 	    // to Taldetor. Any other code leaves the current child displayed.
-	    if (errorCode==-750) {
+	    if (errorCode==MobclixAdViewListener.SUBALLOCATION_ADMOB) {
 		if (admobAdView!=null) {
 		    L.d(TAG, "Mobclix.onFailedLoad() admob:", AdProvilderPolicy.ADMOB.ordinal());
 		    setDisplayedChild(AdProvilderPolicy.ADMOB.ordinal());
 		}
 	    }
 
-	    if (errorCode==-10100) {
+	    if (errorCode==MobclixAdViewListener.SUBALLOCATION_GOOGLE) {
 		if (googleAdView!=null) {
 		    L.d(TAG, "Mobclix.onFailedLoad() google:", AdProvilderPolicy.ADSENSE.ordinal());
 		    setDisplayedChild(AdProvilderPolicy.ADSENSE.ordinal());
 		}
 	    }
 
-	    if (errorCode==-1006) {
+	    if (errorCode==MobclixAdViewListener.SUBALLOCATION_OTHER) {
 		if (taldetorAdView!=null) {
 		    L.d(TAG, "Mobclix.onFailedLoad() other:", AdProvilderPolicy.TALDETOR.ordinal());
 		    setDisplayedChild(AdProvilderPolicy.TALDETOR.ordinal());
