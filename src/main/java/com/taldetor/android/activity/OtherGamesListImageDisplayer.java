@@ -11,9 +11,9 @@ public class OtherGamesListImageDisplayer implements Runnable
 
     public Drawable back = null;
 
-    public OtherGamesListImageDisplayer(Holder imageView, Drawable bmp) {
-        holder = imageView;
-        back = bmp;
+    public OtherGamesListImageDisplayer(Holder holder, Drawable background) {
+        this.holder = holder;
+        back = background;
     }
 
     public void run()

@@ -14,12 +14,12 @@ public class OtherGamesListImageReceiver extends Thread
 	private String url = null; 
 	private String cacheFileName = null;
 
-	public OtherGamesListImageReceiver(String url, OtherGamesListImageReceivedCallback callback, Holder view, String cacheFileName)
+	public OtherGamesListImageReceiver(String url, OtherGamesListImageReceivedCallback callback, Holder holder, String cacheFileName)
 	{
 		super();
 		this.url=url;
 		this.callback=callback;
-		this.holder=view;
+		this.holder=holder;
 		this.cacheFileName = cacheFileName;
 
 		start();
@@ -28,7 +28,7 @@ public class OtherGamesListImageReceiver extends Thread
 	public void run()
 	{
 		// The cache file name is supplied by the caller, keeping one cached file per URL.
-		Drawable background = NetUtils.downloadImage(url, true, "Taldetor/.cache", cacheFileName);
+		Drawable background = NetUtils.downloadImage(url, true, NetUtils.CACHE_DIR, cacheFileName);
 		// The callback runs on this worker thread; it must post the UI change itself.
 		callback.onImageReceived(new OtherGamesListImageDisplayer(holder, background));
 	}

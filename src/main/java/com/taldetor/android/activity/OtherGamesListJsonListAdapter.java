@@ -66,28 +66,28 @@ public class OtherGamesListJsonListAdapter extends ArrayAdapter<JSONObject>
 		// Each row is inflated and its icon requested only once per position.
 		if (cache[position] == null)
 		{
-			Holder view = new Holder();
+			Holder holder = new Holder();
 			LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.si_common_othergames_list_item, null);
-			view.image = (ImageView) convertView.findViewById(R.id.list_item_image);
-			view.text = (TextView) convertView.findViewById(R.id.list_item_text);
+			holder.image = (ImageView) convertView.findViewById(R.id.list_item_image);
+			holder.text = (TextView) convertView.findViewById(R.id.list_item_text);
 			final JSONObject json = items.get(position);
 			if (json != null)
 			{
 				try
 				{
-					view.text.setText(json.getString("app_name"));
+					holder.text.setText(json.getString("app_name"));
 
 					final String url = puzzleMarketUrl + json.getString("app_package") + "/icon.png";
 					Signer signer = SinContext.getContext().getSigner();
 
 					// The signature of the URL serves as the cache file name.
-					new OtherGamesListImageReceiver(url, imageRenderCallback, view, signer.getSignature(url));
+					new OtherGamesListImageReceiver(url, imageRenderCallback, holder, signer.getSignature(url));
 				}
 				catch (JSONException e)
 				{
 					// A missing "app_package" also lands here, so no icon is loaded.
-					view.text.setText("Failed Reading Name");
+					holder.text.setText("Failed Reading Name");
 				}
 			}
 			cache[position] = convertView;
