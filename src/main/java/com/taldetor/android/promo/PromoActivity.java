@@ -140,7 +140,7 @@ public class PromoActivity extends Activity {
 	
 	public void getMore() {
 		Intent i = new Intent(getBaseContext(), OtherGamesActivity.class);
-		i.putExtra("useToolbar", false);
+		i.putExtra(OtherGamesActivity.KEY_USE_TOOLBAR, false);
 		startActivity(i);
 	}
 }

@@ -74,7 +74,6 @@ public class PromoManager {
 						new Thread() {
 							public void run() {		
 								try {
-									String s = SERVER_URL+"?appType="+URLEncoder.encode(appType)+"&"+"configVersion="+URLEncoder.encode(configVersion)+"&"+"appId="+URLEncoder.encode(appId);
 									JSONArray tempArray = NetUtils.getToJsonArray(SERVER_URL+"?appType="+URLEncoder.encode(appType)+"&"+"configVersion="+URLEncoder.encode(configVersion)+"&"+"appId="+URLEncoder.encode(appId));
 									L.d("Json from request ---- ", tempArray);
 									JSONArray respJSON;
