@@ -148,8 +148,6 @@ public class DialogUtils {
      */
     public static void showUpdateAvailableDialog(final Context context, final String appName, final String appShortName, final String appType, final String marketQuery,  String message, final boolean directDownload, final String version, final FlowObserver observer){
         
-        final String adturnsUrl = "http://referrer.example/app/referrer.php?from="+appType + "_" + appShortName + "&campaign=update" + "&action=1&to=" + marketQuery;
-        
         int iconId = android.R.drawable.ic_dialog_info;
         // The app's own "icon" drawable is used only when it exists, and the platform info icon is
         // the default.

@@ -35,9 +35,9 @@ public class Dialogs {
 				L.d(TAG, "Become a Fan clicked");
 
 				if (NetUtils.isNetworkAvailable(context)) {
-					ApplicationController uController = new ApplicationController();
+					ApplicationController appController = new ApplicationController();
 
-					if (uController.becomeFan()) {
+					if (appController.becomeFan()) {
 
 						// Toasts and the fan flag change are posted to the handler rather than run
 						// here, so the UI work happens on the handler's thread.

@@ -45,12 +45,12 @@ public final class TaldetorInstallAlert extends AlertDialog.Builder {
 					public void onError(JSONObject result, Exception error) {						
 					}
 				});
-				String uriSuffix = SinContext.appsUrl+"?app_short_name="+appUID+"&app_type="+appType+"&app_package="+context.getPackageName();
-				uriSuffix = uriSuffix + "&promoQuery=" + packageNameBuy;
+				String url = SinContext.appsUrl+"?app_short_name="+appUID+"&app_type="+appType+"&app_package="+context.getPackageName();
+				url = url + "&promoQuery=" + packageNameBuy;
 				// Only referrerURI is URL-encoded here. It uses the one-argument
 				// URLEncoder.encode, which uses the platform default charset.
-				uriSuffix = uriSuffix + "&referrer=" + URLEncoder.encode(referrerURI);
-				NetUtils.openUrl(context, uriSuffix);
+				url = url + "&referrer=" + URLEncoder.encode(referrerURI);
+				NetUtils.openUrl(context, url);
 			}
 		};
 		DialogInterface.OnClickListener installClick = new DialogInterface.OnClickListener() {
@@ -65,10 +65,10 @@ public final class TaldetorInstallAlert extends AlertDialog.Builder {
 					public void onError(JSONObject result, Exception error) {						
 					}
 				});
-				String uriSuffix = SinContext.appsUrl+"?app_short_name="+appUID+"&app_type="+appType+"&app_package="+context.getPackageName();
-				uriSuffix = uriSuffix + "&promoQuery=" + packageName;
-				uriSuffix = uriSuffix + "&referrer=" + URLEncoder.encode(referrerURI);
-				NetUtils.openUrl(context, uriSuffix);
+				String url = SinContext.appsUrl+"?app_short_name="+appUID+"&app_type="+appType+"&app_package="+context.getPackageName();
+				url = url + "&promoQuery=" + packageName;
+				url = url + "&referrer=" + URLEncoder.encode(referrerURI);
+				NetUtils.openUrl(context, url);
 			}
 		};
         DialogInterface.OnClickListener laterClick = new DialogInterface.OnClickListener() {
