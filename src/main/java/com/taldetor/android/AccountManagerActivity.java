@@ -50,8 +50,8 @@ public class AccountManagerActivity extends Activity{
 	 */
 	void publishAccount( String accountName){
 		Intent intent = new Intent();
-		String[] parts = {accountName};
-		intent.putExtra("accounts",parts);
+		String[] accounts = {accountName};
+		intent.putExtra("accounts",accounts);
 		setResult(RESULT_OK, intent);
 		finish();
 	}
@@ -116,11 +116,10 @@ public class AccountManagerActivity extends Activity{
         	isValid = false;
         }else{
         	String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
-        	CharSequence inputStr = email;
         	
         	// The case-insensitive flag lets the [A-Z] part accept lowercase domains.
         	Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-        	Matcher matcher = pattern.matcher(inputStr);
+        	Matcher matcher = pattern.matcher(email);
         	
         	if (matcher.matches()) {
         		isValid = true;

@@ -64,10 +64,10 @@ public class InstallReferrerReceiver extends BroadcastReceiver{
 		HashMap<String, String> hashmap = new HashMap<String, String>();
 		
         for (String paramPair : params) {
-            String[] pairs = paramPair.split("=");    
+            String[] keyAndValue = paramPair.split("=");    
             // "a=b=c" or "a=" both end parsing here, not just skip the piece.
-            if (pairs.length != 2) {break; }
-            hashmap.put(pairs[0], pairs[1]);
+            if (keyAndValue.length != 2) {break; }
+            hashmap.put(keyAndValue[0], keyAndValue[1]);
         }
 		
         boolean success = true;
