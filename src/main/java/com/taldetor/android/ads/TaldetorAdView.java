@@ -99,7 +99,7 @@ public class TaldetorAdView extends ViewFlipper {
 				addView(googleAdView);
 				
 			} else {
-				addView(new View((Activity)getContext()));
+				addView(new View(getContext()));
 			}
 			
 		admobAdView = new AdView((Activity) context, AdSize.BANNER, context
@@ -121,8 +121,8 @@ public class TaldetorAdView extends ViewFlipper {
 	    
 	    
 	    // Two placeholders take ADSENSE (1) and ADMOB (2), so the Mobclix view lands at index 3.
-	    addView(new View((Activity)getContext()));
-	    addView(new View((Activity)getContext()));
+	    addView(new View(getContext()));
+	    addView(new View(getContext()));
 	    mobclixAdView = new MobclixMMABannerXLAdView((Activity)getContext());
 	    addView(mobclixAdView);
 	    mobclixAdView.addMobclixAdViewListener(new MobclixListener());	    
@@ -130,8 +130,8 @@ public class TaldetorAdView extends ViewFlipper {
 	}
 	    
 	case MOBCLIX_ADMOB: {
-	    addView(new View((Activity)getContext()));
-	    addView(new View((Activity)getContext()));
+	    addView(new View(getContext()));
+	    addView(new View(getContext()));
 	    admobAdView = new AdView((Activity) context, AdSize.BANNER, context
 		    .getString(ResManager.getResStringId(context, "admob_publisher_id")));
 	    admobAdView.setAdListener(new AdMobListener());
@@ -143,17 +143,17 @@ public class TaldetorAdView extends ViewFlipper {
 	}
 	 
 	case MOBCLIX_ADSENSE: {
-	    addView(new View((Activity)getContext()));
+	    addView(new View(getContext()));
 	    
 	    if (ReflectionUtils.getSdkInt()>4) {
 		googleAdView = new GoogleAdView(getContext());
 		addView(googleAdView);
 		
 	    } else {
-		addView(new View((Activity)getContext()));
+		addView(new View(getContext()));
 	    }
 
-	    addView(new View((Activity)getContext()));
+	    addView(new View(getContext()));
 	    mobclixAdView = new MobclixMMABannerXLAdView((Activity)getContext());
 	    addView(mobclixAdView);
 	    mobclixAdView.addMobclixAdViewListener(new MobclixListener());
@@ -161,9 +161,9 @@ public class TaldetorAdView extends ViewFlipper {
 	}
 
 	case MOBCLIX: {
-	    addView(new View((Activity)getContext()));
-	    addView(new View((Activity)getContext()));
-	    addView(new View((Activity)getContext()));
+	    addView(new View(getContext()));
+	    addView(new View(getContext()));
+	    addView(new View(getContext()));
 	    mobclixAdView = new MobclixMMABannerXLAdView((Activity)getContext());
 	    addView(mobclixAdView);
 	    mobclixAdView.addMobclixAdViewListener(new MobclixListener());
