@@ -99,7 +99,7 @@ public class TaldetorAdView extends ViewFlipper {
 				addView(googleAdView);
 				
 			} else {
-				addView(new View((Activity)getContext()));
+				addView(new View(getContext()));
 			}
 			
 		admobAdView = new AdView((Activity) context, AdSize.BANNER, context
@@ -121,8 +121,8 @@ public class TaldetorAdView extends ViewFlipper {
 	    
 	    
 	    // Two placeholders take ADSENSE (1) and ADMOB (2), so the Mobclix view lands at index 3.
-	    addView(new View((Activity)getContext()));
-	    addView(new View((Activity)getContext()));
+	    addView(new View(getContext()));
+	    addView(new View(getContext()));
 	    mobclixAdView = new MobclixMMABannerXLAdView((Activity)getContext());
 	    addView(mobclixAdView);
 	    mobclixAdView.addMobclixAdViewListener(new MobclixListener());	    
@@ -130,8 +130,8 @@ public class TaldetorAdView extends ViewFlipper {
 	}
 	    
 	case MOBCLIX_ADMOB: {
-	    addView(new View((Activity)getContext()));
-	    addView(new View((Activity)getContext()));
+	    addView(new View(getContext()));
+	    addView(new View(getContext()));
 	    admobAdView = new AdView((Activity) context, AdSize.BANNER, context
 		    .getString(ResManager.getResStringId(context, "admob_publisher_id")));
 	    admobAdView.setAdListener(new AdMobListener());
@@ -143,17 +143,17 @@ public class TaldetorAdView extends ViewFlipper {
 	}
 	 
 	case MOBCLIX_ADSENSE: {
-	    addView(new View((Activity)getContext()));
+	    addView(new View(getContext()));
 	    
 	    if (ReflectionUtils.getSdkInt()>4) {
 		googleAdView = new GoogleAdView(getContext());
 		addView(googleAdView);
 		
 	    } else {
-		addView(new View((Activity)getContext()));
+		addView(new View(getContext()));
 	    }
 
-	    addView(new View((Activity)getContext()));
+	    addView(new View(getContext()));
 	    mobclixAdView = new MobclixMMABannerXLAdView((Activity)getContext());
 	    addView(mobclixAdView);
 	    mobclixAdView.addMobclixAdViewListener(new MobclixListener());
@@ -161,9 +161,9 @@ public class TaldetorAdView extends ViewFlipper {
 	}
 
 	case MOBCLIX: {
-	    addView(new View((Activity)getContext()));
-	    addView(new View((Activity)getContext()));
-	    addView(new View((Activity)getContext()));
+	    addView(new View(getContext()));
+	    addView(new View(getContext()));
+	    addView(new View(getContext()));
 	    mobclixAdView = new MobclixMMABannerXLAdView((Activity)getContext());
 	    addView(mobclixAdView);
 	    mobclixAdView.addMobclixAdViewListener(new MobclixListener());
@@ -253,23 +253,23 @@ public class TaldetorAdView extends ViewFlipper {
     private class AdMobListener implements AdListener {
 
 	@Override
-	public void onDismissScreen(Ad arg0) {
+	public void onDismissScreen(Ad ad) {
 	}
 
 	@Override
-	public void onFailedToReceiveAd(Ad arg0, AdRequest.ErrorCode arg1) {
+	public void onFailedToReceiveAd(Ad ad, AdRequest.ErrorCode error) {
 	}
 
 	@Override
-	public void onLeaveApplication(Ad arg0) {
+	public void onLeaveApplication(Ad ad) {
 	}
 
 	@Override
-	public void onPresentScreen(Ad arg0) {
+	public void onPresentScreen(Ad ad) {
 	}
 
 	@Override
-	public void onReceiveAd(Ad arg0) {
+	public void onReceiveAd(Ad ad) {
 	}
     }
 
@@ -309,21 +309,21 @@ public class TaldetorAdView extends ViewFlipper {
 
 	    // Specific Mobclix failure codes map to fallbacks: -750 to AdMob, -10100 to AdSense, -1006
 	    // to Taldetor. Any other code leaves the current child displayed.
-	    if (errorCode==-750) {
+	    if (errorCode==MobclixAdViewListener.SUBALLOCATION_ADMOB) {
 		if (admobAdView!=null) {
 		    L.d(TAG, "Mobclix.onFailedLoad() admob:", AdProvilderPolicy.ADMOB.ordinal());
 		    setDisplayedChild(AdProvilderPolicy.ADMOB.ordinal());
 		}
 	    }
 
-	    if (errorCode==-10100) {
+	    if (errorCode==MobclixAdViewListener.SUBALLOCATION_GOOGLE) {
 		if (googleAdView!=null) {
 		    L.d(TAG, "Mobclix.onFailedLoad() google:", AdProvilderPolicy.ADSENSE.ordinal());
 		    setDisplayedChild(AdProvilderPolicy.ADSENSE.ordinal());
 		}
 	    }
 
-	    if (errorCode==-1006) {
+	    if (errorCode==MobclixAdViewListener.SUBALLOCATION_OTHER) {
 		if (taldetorAdView!=null) {
 		    L.d(TAG, "Mobclix.onFailedLoad() other:", AdProvilderPolicy.TALDETOR.ordinal());
 		    setDisplayedChild(AdProvilderPolicy.TALDETOR.ordinal());
