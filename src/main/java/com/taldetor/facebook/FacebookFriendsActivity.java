@@ -235,13 +235,13 @@ public class FacebookFriendsActivity extends ImageActivity {
 		}
 		
 		
-		// A child returning 1 closes this screen too. The photo screen returning 0, which is
-		// RESULT_CANCELED, reopens the album picker for the same friend.
-		if(resultCode == 1){
+		// A child returning RESULT_FIRST_USER closes this screen too. The photo screen returning
+		// RESULT_CANCELED reopens the album picker for the same friend.
+		if(resultCode == RESULT_FIRST_USER){
 			finish();
 		}
 		
-		if(resultCode == 0 && requestCode == REQUEST_GET_ALBUM_PHOTO){
+		if(resultCode == RESULT_CANCELED && requestCode == REQUEST_GET_ALBUM_PHOTO){
 			openFriendAlbum();
 		}
 	}
@@ -300,7 +300,7 @@ public class FacebookFriendsActivity extends ImageActivity {
 				e.printStackTrace();
 				
 				// result code 123 tells the caller that the access token is no longer usable
-				setResult(123);
+				setResult(FacebookMainScreenActivity.RESULT_FACEBOOK_ERROR);
 				finish();
 			}
 		}

@@ -206,7 +206,7 @@ public class FacebookGetUserNewFeeds extends ImageActivity  {
             } catch (FacebookError fe) {
             	L.d(TAG, "Facebook Error: " + fe.getMessage());
                 // 123 is the result code the caller receives when the Graph API returns an error.
-                setResult(123);
+                setResult(FacebookMainScreenActivity.RESULT_FACEBOOK_ERROR);
                 finish();
             }
         }

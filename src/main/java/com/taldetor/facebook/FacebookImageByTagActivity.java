@@ -141,7 +141,7 @@ public class FacebookImageByTagActivity extends ImageActivity {
             } catch (FacebookError e) {
                 e.printStackTrace();
                 // 123 is the result code the caller receives when the Graph API returns an error.
-                setResult(123);
+                setResult(FacebookMainScreenActivity.RESULT_FACEBOOK_ERROR);
                 finish();
             }
         }

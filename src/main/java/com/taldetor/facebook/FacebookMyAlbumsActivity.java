@@ -142,7 +142,7 @@ public class FacebookMyAlbumsActivity extends ImageActivity  {
 			} catch (FacebookError e) {
 				e.printStackTrace();
 				// A Facebook error in the profile response ends this screen with result code 123.
-				FacebookMyAlbumsActivity.this.setResult(123);
+				FacebookMyAlbumsActivity.this.setResult(FacebookMainScreenActivity.RESULT_FACEBOOK_ERROR);
 				FacebookMyAlbumsActivity.this.finish();
 			}
 		}
@@ -203,7 +203,7 @@ public class FacebookMyAlbumsActivity extends ImageActivity  {
 					} catch (FacebookError e) {
 						L.d(TAG,"Facebook Error: " + e.getMessage());
 						// As for the profile: the screen ends with result code 123.
-						FacebookMyAlbumsActivity.this.setResult(123);
+						FacebookMyAlbumsActivity.this.setResult(FacebookMainScreenActivity.RESULT_FACEBOOK_ERROR);
 						FacebookMyAlbumsActivity.this.finish();
 					}
 				}

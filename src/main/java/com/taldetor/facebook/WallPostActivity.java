@@ -387,7 +387,7 @@ public class WallPostActivity extends Activity  {
 					// Keeps an activity that is already finishing from changing its result to 125.
 					if(!WallPostActivity.this.isFinishing()) {
 						Intent i = new Intent();						
-						WallPostActivity.this.setResult(125,i);						
+						WallPostActivity.this.setResult(FacebookMainScreenActivity.RESULT_FACEBOOK_ACCESS_TOKEN_INVALID,i);						
 						WallPostActivity.this.finish();
 					}
 				}

@@ -127,7 +127,7 @@ public class FacebookPickersTest {
 			}
 		});
 		hub.findViewById(R.id.getImageFromMyAlbum).performClick();
-		shadowOf(hub).receiveResult(shadowOf(hub).getNextStartedActivity(), 123, null);
+		shadowOf(hub).receiveResult(shadowOf(hub).getNextStartedActivity(), FacebookMainScreenActivity.RESULT_FACEBOOK_ERROR, null);
 		waitFor("the logout", () -> out[0]);
 	}
 

@@ -127,7 +127,7 @@ public class WallPostActivityTest {
 				Fb.share(WALL_POST, "appName", Fb.picture(0xC62828), "never-issued")).setup().get();
 		post.findViewById(R.id.wall_post_button).performClick();
 		waitFor("the logout", post::isFinishing);
-		assertEquals(125, shadowOf(post).getResultCode());
+		assertEquals(FacebookMainScreenActivity.RESULT_FACEBOOK_ACCESS_TOKEN_INVALID, shadowOf(post).getResultCode());
 		assertNull(Fb.stored());
 	}
 }
