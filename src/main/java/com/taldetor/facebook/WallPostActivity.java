@@ -87,29 +87,29 @@ public class WallPostActivity extends Activity  {
 		context = this ;
 		// fbAppId, path and appName are required extras, and a missing one throws
 		// IllegalStateException from onCreate. fbToken is optional.
-		Intent photoEditorView = getIntent();
-		if(photoEditorView.hasExtra("fbAppId")){
-			facebookAppId = photoEditorView.getStringExtra("fbAppId");
+		Intent intent = getIntent();
+		if(intent.hasExtra("fbAppId")){
+			facebookAppId = intent.getStringExtra("fbAppId");
 			L.d(TAG,"onCreate() - facebookAppId: "+facebookAppId);			
 		}else{
 			throw new IllegalStateException();
 		}
-        if(photoEditorView.hasExtra("path")) {
-        	uploadedImagePath = photoEditorView.getStringExtra("path");
+        if(intent.hasExtra("path")) {
+        	uploadedImagePath = intent.getStringExtra("path");
         	L.d(TAG,"onCreate() - UploadedImagePath: "+uploadedImagePath);
         } 
         else {
 			throw new IllegalStateException();
         }
-        if(photoEditorView.hasExtra("appName")) {
-        	appName = photoEditorView.getStringExtra("appName");
+        if(intent.hasExtra("appName")) {
+        	appName = intent.getStringExtra("appName");
         	L.d(TAG,"onCreate() - appShortName: "+appName);
         } 
         else {
 			throw new IllegalStateException();
         }
-        if(photoEditorView.hasExtra("fbToken")) {
-        	facebookToken = photoEditorView.getStringExtra("fbToken");
+        if(intent.hasExtra("fbToken")) {
+        	facebookToken = intent.getStringExtra("fbToken");
         	 L.d(TAG,"onCreate() - facebookToken received");
         }
 		setContentView(R.layout.fb_wall_post_layout);
@@ -152,8 +152,7 @@ public class WallPostActivity extends Activity  {
 			public void afterTextChanged(Editable s) {
 				// postMessage mirrors the field so the upload thread reads a String instead of the
 				// view.
-				String text = WallPostActivity.this.mPostMessage.getText().toString();
-				WallPostActivity.this.postMessage = text;
+				WallPostActivity.this.postMessage = WallPostActivity.this.mPostMessage.getText().toString();
 			}
 		});
 		Button addStandartTextButton = (Button) findViewById(R.id.add_fb_standart_text_button);	
@@ -217,25 +216,24 @@ public class WallPostActivity extends Activity  {
 	
 	public void postToWall() {
 		final String serverUrl = "https://photosite.example/android/fbWallPost/";
-	    final String params = "=1&appName="+appName;
+	    final String uploadParams = "=1&appName="+appName;
 		try {
 			FileInputStream iStream = new FileInputStream(uploadedImagePath);
-			String response = NetUtils.doUpload(iStream,serverUrl + "uploadImage.php", params, ".jpg");
+			String response = NetUtils.doUpload(iStream,serverUrl + "uploadImage.php", uploadParams, ".jpg");
 			Log.i(TAG,"upload response ::: "+response);
 			if(response != null) {
 				JSONObject json = new JSONObject(response);
 				String status = json.getString("status");
 				// Only status "ok" leads to the feed post; any other status closes the screen as failed.
-				boolean isSuccess = (status.equals("ok")) ? true : false;
-				if(isSuccess) {
+				if(status.equals("ok")) {
 					// The feed post carries a URL built from the server path, appName and the
 					// returned imageUrl, not the image bytes.
 					String url = serverUrl + "uploaded/"+Uri.encode(appName)+"/"+json.getString("imageUrl");
 					 System.out.println("image url : "+url);
-					Bundle params1 = new Bundle();
-					params1.putString("picture", url);
-					params1.putString("message", postMessage); 
-					mAsyncRunner.request("me/feed", params1, "POST",new WallPostRequestListener());
+					Bundle feedParams = new Bundle();
+					feedParams.putString("picture", url);
+					feedParams.putString("message", postMessage); 
+					mAsyncRunner.request("me/feed", feedParams, "POST",new WallPostRequestListener());
 					if(wallAuthListener != null) {
 						SessionEvents.removeAuthListener(wallAuthListener);
 					}
@@ -246,8 +244,8 @@ public class WallPostActivity extends Activity  {
 				// A null upload response closes the screen with RESULT_CANCELED.
 				cancelPost();
 			}
-		} catch (IOException e1) { 
-			e1.printStackTrace();
+		} catch (IOException e) { 
+			e.printStackTrace();
 			cancelPost();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -355,17 +353,16 @@ public class WallPostActivity extends Activity  {
 	
 		@Override
 		public void onAuthFail(String error) { 
-			final String error1 = error;
 			WallPostActivity.this.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// Only a cancelled login closes the screen; other auth errors are just logged.
-					if ("Login Canceled.".equals(error1)) {
+					if ("Login Canceled.".equals(error)) {
 						Intent i = new Intent();
 						WallPostActivity.this.setResult(RESULT_FIRST_USER, i);
 						WallPostActivity.this.finish();
 					} else {
-						L.d(TAG,"" + error1);
+						L.d(TAG,"" + error);
 					}
 				}
 			});
@@ -409,7 +406,7 @@ public class WallPostActivity extends Activity  {
 		}
 
 		@Override
-		public void onFacebookError(FacebookError e2) {
+		public void onFacebookError(FacebookError e) {
 			// the SDK has dropped the token all the same, so the logout ends as on success
 			onComplete(null);
 		}
