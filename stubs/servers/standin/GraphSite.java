@@ -226,15 +226,15 @@ final class GraphSite extends Site {
 
 	/** /pics/<id>_<size>.<ext>: the uploaded bytes, or a picture drawn in the object's colour. */
 	private void picture(Call call, String name) throws Exception {
-		int us = name.indexOf('_'), dot = name.lastIndexOf('.');
-		String id = us < 0 ? name : name.substring(0, us);
+		int underscore = name.indexOf('_'), dot = name.lastIndexOf('.');
+		String id = underscore < 0 ? name : name.substring(0, underscore);
 		JSONObject o = objects.optJSONObject(id);
 		if (uploads.containsKey(id)) {
 			send(call.ex, 200, "image/jpeg", uploads.get(id));
-		} else if (o == null || !o.has("color") || dot < us) {
+		} else if (o == null || !o.has("color") || dot < underscore) {
 			send(call, 404, "text/plain", "not found");
 		} else {
-			String size = name.substring(us + 1, dot);
+			String size = name.substring(underscore + 1, dot);
 			int w = size.equals("n") ? 480 : size.equals("s") ? 130 : 100;
 			image(call, w, size.equals("n") ? 360 : size.equals("s") ? 98 : 100, Integer.parseInt(o.getString("color"), 16));
 		}

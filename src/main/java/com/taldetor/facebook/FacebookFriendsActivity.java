@@ -163,9 +163,7 @@ public class FacebookFriendsActivity extends ImageActivity {
         }
         
         try{
-			GoogleAnalyticsTracker tracker;
-			tracker = GoogleAnalyticsTracker.getInstance();
-			tracker.trackPageView("fb_friends");
+			GoogleAnalyticsTracker.getInstance().trackPageView("fb_friends");
         }catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -353,9 +351,9 @@ public class FacebookFriendsActivity extends ImageActivity {
 									new Thread() {
 										public void run() {
 											try {
-												String picUrl = Util.openUrl("https://graph.facebook.com/" + adapter.imagesArray.get(position).getImageId() +"?fields=picture", "GET", null);
+												String pictureResponse = Util.openUrl("https://graph.facebook.com/" + adapter.imagesArray.get(position).getImageId() +"?fields=picture", "GET", null);
 
-												JSONObject json = Util.parseJson(picUrl);
+												JSONObject json = Util.parseJson(pictureResponse);
 												String friendPicture = json.getString("picture");
 										
 												adapter.imagesArray.get(position).setImageUrl(friendPicture);

@@ -138,8 +138,8 @@ public class FacebookFriendsPhotosActivity extends ImageActivity {
 									&& progressDialog.isShowing()) {
 								progressDialog.dismiss();
 							}
-						} catch (Exception e1) {
-							e1.printStackTrace();
+						} catch (Exception e) {
+							e.printStackTrace();
 						}
 
 						JSONArray pictures = Util.parseJson(response)

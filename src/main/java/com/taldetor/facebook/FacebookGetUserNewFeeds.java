@@ -162,8 +162,8 @@ public class FacebookGetUserNewFeeds extends ImageActivity  {
 				         		// bigger image size url from the thumbnail url: its last "_s", the size
 				         		// suffix, becomes "_n".
 				         		String thumb = photoFeedsLinks.get(i);
-				         		int size = thumb.lastIndexOf("_s");
-				         		fbImage.setImageSource(size < 0 ? thumb : thumb.substring(0, size) + "_n" + thumb.substring(size + 2));
+				         		int sizeSuffix = thumb.lastIndexOf("_s");
+				         		fbImage.setImageSource(sizeSuffix < 0 ? thumb : thumb.substring(0, sizeSuffix) + "_n" + thumb.substring(sizeSuffix + 2));
 				         		adapter.addItem(fbImage);
 				          }
                 	 

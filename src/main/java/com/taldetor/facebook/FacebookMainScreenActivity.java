@@ -459,8 +459,8 @@ import org.json.JSONObject;
 					final Facebook fb = FacebookLoginManager.getmFb();
 					if(fb.isSessionValid()){
 						 SessionEvents.onLogoutBegin();
-						 AsyncFacebookRunner mAsyncRunner = new AsyncFacebookRunner(fb);
-				         mAsyncRunner.logout(context, new FacebookLogoutRequstListener());
+						 AsyncFacebookRunner runner = new AsyncFacebookRunner(fb);
+				         runner.logout(context, new FacebookLogoutRequstListener());
 					}else{
 			        	System.out.println("FB session not valid ");
 			        }
