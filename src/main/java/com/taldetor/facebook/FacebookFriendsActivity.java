@@ -163,9 +163,7 @@ public class FacebookFriendsActivity extends ImageActivity {
         }
         
         try{
-			GoogleAnalyticsTracker tracker;
-			tracker = GoogleAnalyticsTracker.getInstance();
-			tracker.trackPageView("fb_friends");
+			GoogleAnalyticsTracker.getInstance().trackPageView("fb_friends");
         }catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -235,13 +233,13 @@ public class FacebookFriendsActivity extends ImageActivity {
 		}
 		
 		
-		// A child returning 1 closes this screen too. The photo screen returning 0, which is
-		// RESULT_CANCELED, reopens the album picker for the same friend.
-		if(resultCode == 1){
+		// A child returning RESULT_FIRST_USER closes this screen too. The photo screen returning
+		// RESULT_CANCELED reopens the album picker for the same friend.
+		if(resultCode == RESULT_FIRST_USER){
 			finish();
 		}
 		
-		if(resultCode == 0 && requestCode == REQUEST_GET_ALBUM_PHOTO){
+		if(resultCode == RESULT_CANCELED && requestCode == REQUEST_GET_ALBUM_PHOTO){
 			openFriendAlbum();
 		}
 	}
@@ -300,7 +298,7 @@ public class FacebookFriendsActivity extends ImageActivity {
 				e.printStackTrace();
 				
 				// result code 123 tells the caller that the access token is no longer usable
-				setResult(123);
+				setResult(FacebookMainScreenActivity.RESULT_FACEBOOK_ERROR);
 				finish();
 			}
 		}
@@ -353,9 +351,9 @@ public class FacebookFriendsActivity extends ImageActivity {
 									new Thread() {
 										public void run() {
 											try {
-												String picUrl = Util.openUrl("https://graph.facebook.com/" + adapter.imagesArray.get(position).getImageId() +"?fields=picture", "GET", null);
+												String pictureResponse = Util.openUrl("https://graph.facebook.com/" + adapter.imagesArray.get(position).getImageId() +"?fields=picture", "GET", null);
 
-												JSONObject json = Util.parseJson(picUrl);
+												JSONObject json = Util.parseJson(pictureResponse);
 												String friendPicture = json.getString("picture");
 										
 												adapter.imagesArray.get(position).setImageUrl(friendPicture);

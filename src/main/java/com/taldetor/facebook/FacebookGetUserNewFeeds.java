@@ -162,8 +162,8 @@ public class FacebookGetUserNewFeeds extends ImageActivity  {
 				         		// bigger image size url from the thumbnail url: its last "_s", the size
 				         		// suffix, becomes "_n".
 				         		String thumb = photoFeedsLinks.get(i);
-				         		int size = thumb.lastIndexOf("_s");
-				         		fbImage.setImageSource(size < 0 ? thumb : thumb.substring(0, size) + "_n" + thumb.substring(size + 2));
+				         		int sizeSuffix = thumb.lastIndexOf("_s");
+				         		fbImage.setImageSource(sizeSuffix < 0 ? thumb : thumb.substring(0, sizeSuffix) + "_n" + thumb.substring(sizeSuffix + 2));
 				         		adapter.addItem(fbImage);
 				          }
                 	 
@@ -206,7 +206,7 @@ public class FacebookGetUserNewFeeds extends ImageActivity  {
             } catch (FacebookError fe) {
             	L.d(TAG, "Facebook Error: " + fe.getMessage());
                 // 123 is the result code the caller receives when the Graph API returns an error.
-                setResult(123);
+                setResult(FacebookMainScreenActivity.RESULT_FACEBOOK_ERROR);
                 finish();
             }
         }
