@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -22,7 +21,6 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.taldetor.android.L;
-import com.taldetor.android.util.NetUtils;
 import com.taldetor.facebook.adapter.FacebookImageAdapter;
 import com.taldetor.facebook.adapter.ImageActivity;
 
@@ -211,19 +209,7 @@ public class FacebookFriendsAlbumsActivity extends ImageActivity {
 						mText.setText(selectedFriendName + "'s Albums");
 						if (!selectedFriendImageUrl.equals("")) {
 							mImage.setVisibility(View.VISIBLE);
-							// The friend image is downloaded off the UI thread and set when it
-							// arrives.
-							new Thread() {
-								public void run() {
-									final Drawable img = NetUtils.downloadImage(
-											selectedFriendImageUrl, false, null, null);
-									runOnUiThread(new Runnable() {
-										public void run() {
-											mImage.setImageDrawable(img);
-										}
-									});
-								}
-							}.start();
+							showImage(mImage, selectedFriendImageUrl);
 						}
 						gridview.setAdapter(adapter);
 

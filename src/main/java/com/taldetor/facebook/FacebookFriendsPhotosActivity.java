@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,7 +20,6 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.taldetor.android.L;
-import com.taldetor.android.util.NetUtils;
 import com.taldetor.facebook.adapter.FacebookImageAdapter;
 import com.taldetor.facebook.adapter.ImageActivity;
 
@@ -173,19 +171,7 @@ public class FacebookFriendsPhotosActivity extends ImageActivity {
 							mText.setText(albumName);
 							if (!friendImgUrl.equals("")) {
 								mImage.setVisibility(View.VISIBLE);
-								// The friend image is downloaded off the UI thread and set when it
-								// arrives.
-								new Thread() {
-									public void run() {
-										final Drawable img = NetUtils.downloadImage(
-												friendImgUrl, false, null, null);
-										runOnUiThread(new Runnable() {
-											public void run() {
-												mImage.setImageDrawable(img);
-											}
-										});
-									}
-								}.start();
+								showImage(mImage, friendImgUrl);
 							}
 							gridview.setAdapter(adapter);
 							gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
